@@ -1,0 +1,87 @@
+package com.galrara.javax.telephony.mobile;
+
+import com.galrara.epoc.etel.EtelException;
+import com.galrara.javax.telephony.EpocAddress;
+
+import javax.telephony.MethodNotSupportedException;
+import javax.telephony.mobile.MobileAddress;
+
+/**
+ * Mobile address whose call-waiting setting and subscription id are read from the provider's
+ * phone.
+ */
+public class EpocMobileAddress extends EpocAddress implements MobileAddress {
+
+public EpocMobileAddress(EpocGsmMobileProvider prov) {
+	super(prov);
+}
+
+public EpocMobileAddress(EpocGsmMobileProvider prov, String name) {
+	super(prov, name);
+}
+
+public EpocMobileAddress(EpocGsmMobileProvider prov, 
+                         String name, 
+                         EpocGsmMobileTerminal[] terms) {
+   super(prov, name, terms);
+}
+
+    /**
+     * Any phone error other than KErrNotSupported leaves mode at 4, which is not 0 and so reads as
+     * call waiting off.
+     */
+    public boolean getCallWaiting() throws MethodNotSupportedException
+    {
+		int mode = 4;
+	    try 
+	    {
+			mode = iProvider.getPhone().getCallWaitingMode(1);
+	    } 
+	    
+	    catch (EtelException e) 
+	    {
+			// -5 is KErrNotSupported
+			if ( e.getError() == -5 ) {
+				throw new MethodNotSupportedException();
+			}
+	    }
+	    
+		// mode 0 means call waiting is on
+		return (mode == 0) ? true : false ;
+    }
+    
+    /**
+     * Only KErrNotSupported is reported. Any other phone error returns normally.
+     */
+    public void setCallWaiting(boolean enable) throws MethodNotSupportedException
+    {
+   	    try 
+	    {
+			iProvider.getPhone().setCallWaitingMode(enable);
+	    } 
+	    
+	    catch (EtelException e) 
+	    {
+			// -5 is KErrNotSupported
+			if ( e.getError() == -5 ) 
+			{
+				throw new MethodNotSupportedException();
+			}
+	    }
+    }
+
+    /**
+     * Returns null when the phone cannot supply the id.
+     */
+    public String getSubscriptionId() 
+    {
+		try 
+		{
+		    return iProvider.getPhone().getSubscriptionId();
+		} 
+		catch (EtelException e) 
+		{
+		    return null;
+		}
+    }
+}

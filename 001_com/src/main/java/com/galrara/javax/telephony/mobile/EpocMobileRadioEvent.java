@@ -1,0 +1,23 @@
+package com.galrara.javax.telephony.mobile;
+
+import com.galrara.javax.telephony.EpocEvent;
+
+import javax.telephony.mobile.MobileRadio;
+import javax.telephony.mobile.MobileRadioEvent;
+
+/**
+ * Radio event; getMobileRadio returns the radio given as its source.
+ */
+class EpocMobileRadioEvent extends EpocEvent implements MobileRadioEvent
+{	
+	public EpocMobileRadioEvent(MobileRadio radio, int id)
+	{
+		// 100 is the normal event cause
+		super(radio, id, 100);
+	}
+	
+	public MobileRadio getMobileRadio()
+	{
+		return (MobileRadio)iSource;
+	}
+}
