@@ -128,7 +128,7 @@ public class PowerMonitor
         }
     }
 
-    private class Dispatcher implements PowerWarningDispatcher
+    protected class Dispatcher implements PowerWarningDispatcher
     {
         public Dispatcher(PowerMonitor monitor)
         {

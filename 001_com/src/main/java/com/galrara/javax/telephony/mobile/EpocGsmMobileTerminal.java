@@ -295,7 +295,7 @@ public class EpocGsmMobileTerminal implements MobileTerminal {
 	}
 
 	public TerminalCapabilities getCapabilities() {
-		return new EpocTerminalCapabilities((Terminal) this);
+		return new EpocTerminalCapabilities(this);
 	}
 
 	public TerminalCapabilities getTerminalCapabilities(Terminal terminal,Address address)

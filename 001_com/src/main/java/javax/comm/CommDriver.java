@@ -1,0 +1,22 @@
+/*
+ * Part of this project's own javax.comm API (the package the first commit started;
+ * no jar of it exists here).
+ */
+package javax.comm;
+
+/**
+ * A driver registers its port names with CommPortIdentifier.addPortName and opens the ports on
+ * request. CommPortIdentifier loads the configured driver by name and calls initialize once.
+ */
+public interface CommDriver
+{
+	/**
+	 * Opens the named port. Returns null when the port cannot be opened.
+	 */
+	public CommPort getCommPort( String portName, int portType );
+
+	/**
+	 * Called once after the driver is loaded; registers the driver's ports.
+	 */
+	public void initialize();
+}
