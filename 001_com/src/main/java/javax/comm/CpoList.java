@@ -32,21 +32,13 @@ class CpoList
 	}
 
 	/**
-	 * Calls each listener on the calling thread. A failing listener is printed and does not stop
-	 * the others.
+	 * Calls each listener on the calling thread, in registration order.
 	 */
 	void fireOwnershipEvent(int type)
 	{
 		for (int i = 0; i < listeners.size(); i++)
 		{
-			try
-			{
-				listeners.elementAt(i).ownershipChange(type);
-			}
-			catch (Throwable t)
-			{
-				t.printStackTrace();
-			}
+			listeners.elementAt(i).ownershipChange(type);
 		}
 	}
 }

@@ -15,7 +15,7 @@ public final class EpocSerialPortInputStream extends InputStream {
 	byte buff[] = new byte[1];
 	// Masking maps the signed byte to 0-255, which keeps -1 for end of stream; byte 0xFF reads as
 	// 255.
-	if (read(buff, 0, 1) != -1)
+	if (read(buff, 0, 1) > 0)
 	    return buff[0] & 0xFF;
 	return -1;
     }

@@ -41,7 +41,7 @@ public class EpocCommDriver implements CommDriver {
 			switch(type) {
         	case CommPortIdentifier.PORT_SERIAL:
     			handle = _openSerialPort(this.handle, name + ":");  // appending ":" to portname
-    			if (this.handle != 0) nativePort = new EpocSerialPort(name, handle);
+    			if (handle != 0) nativePort = new EpocSerialPort(name, handle);
     			
     			break;
 			}
