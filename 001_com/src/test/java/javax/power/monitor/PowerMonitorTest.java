@@ -7,11 +7,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
+
+import com.galrara.epoc.events.EventServer;
 
 import epoc.EpocHalPowerMonitor;
 
@@ -44,10 +47,14 @@ public class PowerMonitorTest
     private final PowerMonitor iMonitor = PowerMonitor.getInstance();
 
     @After
-    public void restoreBattery()
+    public void restoreBattery() throws InterruptedException
     {
         EpocHalPowerMonitor.setExternalPower(false);
         EpocHalPowerMonitor.setLevel(80);
+        // Let the warnings of these changes go out before the next test adds its listeners.
+        CountDownLatch drained = new CountDownLatch(1);
+        epoc.EventServer.post(new EventServer("power").getHandle(), drained::countDown);
+        drained.await(5, TimeUnit.SECONDS);
     }
 
     @Test
