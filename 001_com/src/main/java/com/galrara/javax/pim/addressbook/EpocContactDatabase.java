@@ -1326,7 +1326,7 @@ public final class EpocContactDatabase extends ContactDatabase {
                        if (!add) {
                            ((AggregateField)duplicateFields[j]).
                                setField(new ItemField("ADR",str),idx);
-                           add=false;
+                           break;
                        }
                    }
                 }
