@@ -401,7 +401,7 @@ public class RepeatRule {
         if(iFrequency != repeatrule.iFrequency ||
             iInterval != repeatrule.iInterval ||
             iCount != repeatrule.iCount ||
-            iEndDate != repeatrule.iEndDate ||
+            (iEndDate == null ? repeatrule.iEndDate != null : !iEndDate.equals(repeatrule.iEndDate)) ||
             !arraysEqual(iMinutes,repeatrule.iMinutes) ||
             !arraysEqual(iHours, repeatrule.iHours) ||
             !arraysEqual(iWeekdays, repeatrule.iWeekdays) ||

@@ -522,14 +522,14 @@ final class RepeatRuleIterator implements Iterator {
 		iFromDate = getDate(aFrom);
 
 		// Set up to date
-		// If aTo is null, use the END date
-		iToDate = (aTo != null) ? getDate(aTo) : iEndDate;
+		// The earlier of aTo and the END date; either may be null
+		iToDate = (aTo != null && (nullDate(iEndDate) || aTo.getTime() < iEndDate)) ? getDate(aTo) : iEndDate;
 
 		initDateBuffer();
 
 		// Check start date
-		// If it's outside the window it is not yielded.
-		if (before(iStartDate, iFromDate) || (!nullDate(iToDate) && after(iStartDate, iToDate))) {
+		// If it's after the window it is not yielded; before the window, hasNext() skips it.
+		if (!nullDate(iToDate) && after(iStartDate, iToDate)) {
 			// iNext is already null.
 		} else {
 			// The start date bypasses the SETPOS buffer and counts toward COUNT.
@@ -673,7 +673,7 @@ final class RepeatRuleIterator implements Iterator {
 
 	// This uses iMinUnit after the above computeGenerator() returns.
 	// It returns the generated date with the lower order fields taken from the start date,
-	// or null if that date is invalid, equals the start date or lies outside the window.
+	// or null if that date is invalid, is not after the start date or lies after the window.
 	private Date mergeStartAndCheck(long aMillis) { 
 
 		// The leaf range start carries fields only down to iMinUnit. All finer fields are copied
@@ -725,16 +725,15 @@ final class RepeatRuleIterator implements Iterator {
 
 		}
 
-		// The start date itself is never generated again.
+		// The start date is already yielded by the constructor, so it and earlier dates are
+		// never produced here.
 		long tempTime = getTime(tempCal);
-		// The start date is already yielded by the constructor when it lies inside the window, so
-		// it is never produced again here.
-		if (equals(tempTime, iStartDate)) {
+		if (!after(tempTime, iStartDate)) {
 			return null;
 		}
 
-		// Check that the resulting date is within the search window
-		if (before(tempTime, iFromDate) || (!nullDate(iToDate) && after(tempTime, iToDate))) {
+		// Check that the resulting date is not after the window; hasNext() skips those before it
+		if (!nullDate(iToDate) && after(tempTime, iToDate)) {
 			return null;
 		}
 
@@ -808,6 +807,17 @@ final class RepeatRuleIterator implements Iterator {
 
 	// override of iterator methods
 	public boolean hasNext() {
+		// Dates before the window count toward COUNT but are not returned.
+		while (hasNextDate()) {
+			if (!before(iNext.getTime(), iFromDate)) {
+				return true;
+			}
+			iNext = null;
+		}
+		return false;
+	}
+
+	private boolean hasNextDate() {
 
 		// Check if there's an existing date to return immediately.
 		if (iNext != null) {
@@ -902,13 +912,12 @@ final class RepeatRuleIterator implements Iterator {
 	// Generator creation functions
 	// ============================
 	private FrequencyGenerator newYearlyGenerator(RepeatRuleIterator aLocalization) {
-		// The first period is the one containing the window start (aFrom), not the start date.
-		// INTERVAL steps are counted from there. The calendar was cleared, so the period begins at
-		// Jan 1 00:00.
+		// The first period is the one containing the start date; INTERVAL steps are counted from
+		// there. The calendar was cleared, so the period begins at Jan 1 00:00.
 		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, 1);
 		Calendar tempCal = generator.getCalendar();
 		Calendar localCal = newCalendarInstance();
-		setTime(localCal, aLocalization.iFromDate);
+		setTime(localCal, aLocalization.iStartDate);
 		tempCal.set(1, localCal.get(1));
 		return generator;
 	}
@@ -918,7 +927,7 @@ final class RepeatRuleIterator implements Iterator {
 		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, 2);
 		Calendar tempCal = generator.getCalendar();
 		Calendar localCal = newCalendarInstance();
-		setTime(localCal, aLocalization.iFromDate);
+		setTime(localCal, aLocalization.iStartDate);
 		tempCal.set(1, localCal.get(1));
 		tempCal.set(2, localCal.get(2));
 		return generator;
@@ -926,11 +935,11 @@ final class RepeatRuleIterator implements Iterator {
 
 	private FrequencyGenerator newWeeklyGenerator(RepeatRuleIterator aLocalization) {
 		// Weekly periods begin on the calendar's first day of week. The loop below steps back from
-		// the window-start day to reach it.
+		// the start date's day to reach it.
 		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, 3, 1);
 		Calendar tempCal = generator.getCalendar();
 		Calendar localCal = newCalendarInstance();
-		setTime(localCal, aLocalization.iFromDate);
+		setTime(localCal, aLocalization.iStartDate);
 		tempCal.set(1, localCal.get(1));
 		tempCal.set(2, localCal.get(2));
 		tempCal.set(5, localCal.get(5));
@@ -947,7 +956,7 @@ final class RepeatRuleIterator implements Iterator {
 		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, 6);
 		Calendar tempCal = generator.getCalendar();
 		Calendar localCal = newCalendarInstance();
-		setTime(localCal, aLocalization.iFromDate);
+		setTime(localCal, aLocalization.iStartDate);
 		tempCal.set(1, localCal.get(1));
 		tempCal.set(6, localCal.get(6));
 		return generator;
@@ -958,7 +967,7 @@ final class RepeatRuleIterator implements Iterator {
 		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, 11);
 		Calendar tempCal = generator.getCalendar();
 		Calendar localCal = newCalendarInstance();
-		setTime(localCal, aLocalization.iFromDate);
+		setTime(localCal, aLocalization.iStartDate);
 		tempCal.set(1, localCal.get(1));
 		tempCal.set(6, localCal.get(6));
 		tempCal.set(11, localCal.get(11));
@@ -970,7 +979,7 @@ final class RepeatRuleIterator implements Iterator {
 		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, 12);
 		Calendar tempCal = generator.getCalendar();
 		Calendar localCal = newCalendarInstance();
-		setTime(localCal, aLocalization.iFromDate);
+		setTime(localCal, aLocalization.iStartDate);
 		tempCal.set(1, localCal.get(1));
 		tempCal.set(6, localCal.get(6));
 		tempCal.set(11, localCal.get(11));

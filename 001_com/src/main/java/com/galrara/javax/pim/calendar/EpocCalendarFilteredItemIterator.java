@@ -28,7 +28,7 @@ final class EpocCalendarFilteredItemIterator extends EpocCalendarItemIterator
 		int handle = 0;
 		// Uids that no longer map to an entry (handle zero or negative) are skipped, and iUidIndex
 		// advances past each one.
-		while (handle <= 0)
+		while (handle <= 0 && iUidIndex < iUids.length)
 			handle = getEntryHandleFromUid(iUids[iUidIndex++]);
 
 		return createEntry(handle, iEntryType);

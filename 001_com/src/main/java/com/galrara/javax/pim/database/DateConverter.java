@@ -56,6 +56,10 @@ public class DateConverter
         {
             iUTCCal.set(Calendar.MILLISECOND, iLocalCal.get(Calendar.MILLISECOND));
         }
+        else
+        {
+            iUTCCal.set(Calendar.MILLISECOND, 0);
+        }
         return iUTCCal.getTimeInMillis();
     }
 
@@ -80,6 +84,10 @@ public class DateConverter
         if (isTimed)
         {
             iLocalCal.set(Calendar.MILLISECOND, iUTCCal.get(Calendar.MILLISECOND));
+        }
+        else
+        {
+            iLocalCal.set(Calendar.MILLISECOND, 0);
         }
         return iLocalCal.getTimeInMillis();
     }
