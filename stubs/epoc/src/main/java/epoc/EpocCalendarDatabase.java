@@ -224,17 +224,26 @@ public final class EpocCalendarDatabase
                 case 3:
                     for (int d : r.iData)
                     {
-                        if (d < period.getActualMaximum(Calendar.DATE)) days.add(Long.valueOf(p + d * DAY));
+                        if (d < period.getActualMaximum(Calendar.DATE))
+                        {
+                            days.add(Long.valueOf(p + d * DAY));
+                        }
                     }
                     break;
                 case 4:
-                    for (int v : r.iData) addWeekdays(days, period, (v - 1) / 7 - 1, ((v - 1) % 7 + 6) % 7);
+                    for (int v : r.iData)
+                    {
+                        addWeekdays(days, period, (v - 1) / 7 - 1, ((v - 1) % 7 + 6) % 7);
+                    }
                     break;
                 case 5:
                     Calendar day = (Calendar) period.clone();
                     day.set(Calendar.MONTH, start.get(Calendar.MONTH));
                     day.set(Calendar.DATE, start.get(Calendar.DATE));
-                    if (day.get(Calendar.DATE) == start.get(Calendar.DATE)) days.add(Long.valueOf(day.getTimeInMillis()));
+                    if (day.get(Calendar.DATE) == start.get(Calendar.DATE))
+                    {
+                        days.add(Long.valueOf(day.getTimeInMillis()));
+                    }
                     break;
                 default:
                     Calendar month = (Calendar) period.clone();
@@ -259,7 +268,10 @@ public final class EpocCalendarDatabase
         int first = (aDay - epocDay(aMonth) + 7) % 7;
         for (int d = first; d < aMonth.getActualMaximum(Calendar.DATE); d += 7)
         {
-            if (aWeek < 0 || d == first + 7 * aWeek) aDays.add(Long.valueOf(aMonth.getTimeInMillis() + d * DAY));
+            if (aWeek < 0 || d == first + 7 * aWeek)
+            {
+                aDays.add(Long.valueOf(aMonth.getTimeInMillis() + d * DAY));
+            }
         }
     }
 
@@ -650,7 +662,8 @@ public final class EpocCalendarDatabase
 
     static synchronized int _getEntryIteratorHandle(Object aDb, int aCal, int aStatus, int aType)
     {
-        return snapshot(aCal, e -> aStatus == 0 || (aStatus == 1 ? has(e, aType) : aType != 3 && !has(e, aType)));
+        return snapshot(aCal,
+            e -> aStatus == 0 || (aStatus == 1 ? has(e, aType) : aType != 3 && !has(e, aType)));
     }
 
     static synchronized int _getEntryIteratorHandle(Object aDb, int aCal, int aType, String aValue)
@@ -660,7 +673,8 @@ public final class EpocCalendarDatabase
             switch (aType)
             {
                 case 2: return e.iCategories.contains(aValue);
-                case 3: return Arrays.asList("PUBLIC", "PRIVATE", "CONFIDENTIAL").indexOf(aValue) == e.iClass;
+                case 3:
+                    return Arrays.asList("PUBLIC", "PRIVATE", "CONFIDENTIAL").indexOf(aValue) == e.iClass;
                 case 4: return aValue.equals(e.iDescription);
                 case 5: return aValue.equals(e.iLocation);
                 case 6: return e.iAttendees.stream().anyMatch(a -> a.substring(3).equals(aValue));
@@ -716,7 +730,8 @@ public final class EpocCalendarDatabase
     static synchronized boolean hasNext(int aIterator)
     {
         Snapshot s = (Snapshot) object(aIterator);
-        while (s.iPosition < s.iIds.length && !s.iAgenda.iEntries.containsKey(Integer.valueOf(s.iIds[s.iPosition])))
+        while (s.iPosition < s.iIds.length
+            && !s.iAgenda.iEntries.containsKey(Integer.valueOf(s.iIds[s.iPosition])))
         {
             s.iPosition++;
         }
