@@ -149,7 +149,7 @@ public class EpocConnection implements javax.telephony.Connection
                                 {
                                     found=true;
                                     //tests to see whether any remaining connection still uses the call listener clc[j].
-                                    for (int c=0;c<conns.length;c++)
+                                    for (int c=0;conns!=null && c<conns.length;c++)
                                     {
                                         javax.telephony.CallListener[] ccl;
                                         //compare the call listeners from other addresses with the call listener from this address

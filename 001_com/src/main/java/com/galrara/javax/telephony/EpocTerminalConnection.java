@@ -130,7 +130,7 @@ public class EpocTerminalConnection implements javax.telephony.TerminalConnectio
                                 boolean found=true;
                                 
                                 //tests to see whether any connection still uses the call listener clc[j].
-                                for (int c=0;c<conns.length;c++)
+                                for (int c=0;conns!=null && c<conns.length;c++)
                                 {
                                     //compare the call listener from the connection's address with the call listener from the terminal
                                     CallListener[] ccl=conns[c].getAddress().getCallListeners();

@@ -290,8 +290,8 @@ public class EpocGsmMobileProvider implements MobileProvider, MobileRadio {
 			throw new MethodNotSupportedException();
 		}
 		// the network reports the offset in quarter hours
-		int hours = timezoneVal / 4;
-		int miniutes = timezoneVal % 4;
+		int hours = Math.abs(timezoneVal) / 4;
+		int miniutes = Math.abs(timezoneVal) % 4;
 		String time = "";
 		if (hours < 10) {
 			time = new StringBuffer("0").append(hours).append(":").toString();
@@ -304,7 +304,7 @@ public class EpocGsmMobileProvider implements MobileProvider, MobileRadio {
 			miniutes *= 15;
 			time = new StringBuffer("").append(time).append(miniutes).toString();
 		}
-		time = new StringBuffer("GMT+").append(time).toString();
+		time = new StringBuffer(timezoneVal < 0 ? "GMT-" : "GMT+").append(time).toString();
 		return TimeZone.getTimeZone(time);
 	}
 	/* (non-Javadoc)
