@@ -58,7 +58,9 @@ final class EtelObject
     /** Posts a callback to a session's receiver; it is dropped if the session is closed by then. */
     static void post(final int aHandle, final String aMethod, final Object... aArgs)
     {
-        EventServer.post(server(aHandle), new Runnable()
+        Object[] open = session(aHandle);
+        if (open == null) return;
+        EventServer.post(((Integer) open[1]).intValue(), new Runnable()
         {
             public void run()
             {

@@ -173,20 +173,31 @@ public class TelephonyCallTest
         assertEquals(Connection.DISCONNECTED, connections[1].getState());
     }
 
-    @Test
-    public void busyNumberFailsAndIsEnded() throws Exception
+    /** Dials a busy number, waits for the given number of events, and ends the failed call. */
+    private void endBusyCall(int aEvents) throws Exception
     {
-        EtelCall.setBusy("5550000");
-        iAddress.addCallListener(iListener);
+        iRecorder.iEvents.clear();
         Call call = iProvider.createCall();
         call.connect(iTerminal, iAddress, "5550000");
-        assertTrue(iRecorder.next(7).endsWith(
+        assertTrue(iRecorder.next(aEvents).endsWith(
             "connectionInProgress 5550000, connectionFailed 5550000, terminalConnectionDropped 5550000"));
         assertEquals(Call.ACTIVE, call.getState());
 
         call.getConnections()[1].disconnect();
         assertEquals(Call.INVALID, call.getState());
         assertNull(iProvider.getCalls());
+    }
+
+    @Test
+    public void busyNumberFailsAndIsEnded() throws Exception
+    {
+        EtelCall.setBusy("5550000");
+        iAddress.addCallListener(iListener);
+        endBusyCall(7);
+        // The same with the listener on the terminal instead.
+        iAddress.removeCallListener(iListener);
+        iTerminal.addCallListener(iListener);
+        endBusyCall(6);
     }
 
     @Test
