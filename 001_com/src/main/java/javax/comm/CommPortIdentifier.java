@@ -254,6 +254,7 @@ public class CommPortIdentifier
 		
 		owned = true;
 		owner = TheOwner;
+		fireOwnershipEvent(CommPortOwnershipListener.PORT_OWNED);
 		return port;
 	}
 

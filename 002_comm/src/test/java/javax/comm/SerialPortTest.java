@@ -148,7 +148,8 @@ public class SerialPortTest
         second.close();
         id.removePortOwnershipListener(yielding);
         assertEquals(Arrays.asList(CommPortOwnershipListener.PORT_OWNERSHIP_REQUESTED,
-            CommPortOwnershipListener.PORT_OWNERSHIP_REQUESTED, CommPortOwnershipListener.PORT_UNOWNED),
+            CommPortOwnershipListener.PORT_OWNERSHIP_REQUESTED, CommPortOwnershipListener.PORT_OWNED,
+            CommPortOwnershipListener.PORT_UNOWNED),
             new ArrayList<Integer>(events));
     }
 
@@ -178,6 +179,22 @@ public class SerialPortTest
         assertEquals(SerialPortEvent.OUTPUT_BUFFER_EMPTY + " true", events.poll(5, TimeUnit.SECONDS));
         com2.sendBreak(10);
         assertEquals(SerialPortEvent.BI + " true", events.poll(5, TimeUnit.SECONDS));
+
+        // A read made as soon as the input thread starts gets the waiting byte; close ends a blocked read.
+        com2.notifyOnDataAvailable(true);
+        final InputStream in = com2.getInputStream();
+        FutureTask<Integer> read = new FutureTask<Integer>(() -> in.read());
+        new Thread(read).start();
+        assertEquals('y', read.get(5, TimeUnit.SECONDS).intValue());
+        FutureTask<Integer> blocked = new FutureTask<Integer>(() -> in.read());
+        Thread reader = new Thread(blocked);
+        reader.start();
+        while (reader.getState() != Thread.State.WAITING)
+        {
+            Thread.sleep(10);
+        }
+        com2.close();
+        assertEquals(-1, blocked.get(2, TimeUnit.SECONDS).intValue());
     }
 
     @Test
@@ -228,6 +245,16 @@ public class SerialPortTest
         assertEquals(4, read.get(5, TimeUnit.SECONDS).intValue());
 
         com2.setFlowControlMode(SerialPort.FLOWCONTROL_RTSCTS_IN | SerialPort.FLOWCONTROL_RTSCTS_OUT);
+        assertEquals(3, com2.getFlowControlMode());
+        try
+        {
+            com2.setFlowControlMode(16);
+            fail();
+        }
+        catch (UnsupportedCommOperationException expected)
+        {
+            assertEquals("Flow Control Mode 16 Not Supported", expected.getMessage());
+        }
         assertEquals(3, com2.getFlowControlMode());
     }
 

@@ -34,6 +34,9 @@ public final class EpocSerialPort
     private static final int BI = 10;
     private static final int MAX_EVENT_ID = 10;
 
+    /** The result code of an unsupported operation, as in com.galrara.javax.comm.Constants. */
+    private static final int OP_UNSUPPORTED = -2;
+
     /** An open port. Its state is guarded by the class, which is also the condition waited on. */
     private static final class Port
     {
@@ -163,6 +166,11 @@ public final class EpocSerialPort
 
     static synchronized int _setFlowControlMode(Object aPort, int aHandle, int aMode)
     {
+        // Only the RTS/CTS and XON/XOFF bits (1, 2, 4, 8) are known; other modes are unsupported.
+        if ((aMode & ~15) != 0)
+        {
+            return OP_UNSUPPORTED;
+        }
         port(aHandle).iFlowControlMode = aMode;
         return 0;
     }

@@ -626,9 +626,7 @@ final class EpocSerialPort extends javax.comm.SerialPort implements Constants {
         }
 
         public void run() {
-            synchronized (port.readLock) {
-                threadRun = true;
-            }
+            threadRun = true;
             // The loop runs until readBytes returns -1, meaning the port is closed or the native
             // read failed.
             while (threadRun && port.inputBuffer.readBytes() != -1) {
@@ -698,8 +696,19 @@ final class EpocSerialPort extends javax.comm.SerialPort implements Constants {
             }
         }
 
+        /**
+         * Marks the buffer ended and wakes the waiting readers, which then get -1.
+         */
+        private int ended() {
+            synchronized (bufferSync) {
+                length = -1;
+                bufferSync.notifyAll();
+            }
+            return (-1);
+        }
+
         int readBytes() {
-            if (handle == 0) return (-1);
+            if (handle == 0) return ended();
             synchronized (bufferSync) {
                 // A refill always writes from index 0, so it must wait until the consumer has
                 // taken everything.
@@ -711,11 +720,11 @@ final class EpocSerialPort extends javax.comm.SerialPort implements Constants {
                 }
             }
             // The handle is checked again because the port may have closed during the wait.
-            if (handle == 0) return (-1);
+            if (handle == 0) return ended();
             // The native read runs outside bufferSync, so getBytes is not blocked while the port
             // is read.
             int read = _read(handle, buffer, 0, size);
-            if (read == -1) return (-1);
+            if (read == -1) return ended();
             
             synchronized (bufferSync) {
                 // length is 0 here, so this sets it to the number of bytes just read.
