@@ -271,13 +271,15 @@ public class CalendarDatabaseTest
         iDb.addItem(entry("a", date(2024, 3, 4, 10, 0)));
         CalendarToDo todo = new CalendarToDo();
         todo.addField(new ItemField("SUMMARY", "t"));
-        Item t = iDb.addItem(todo);
+        iDb.addItem(todo);
+        CalendarToDo other = new CalendarToDo();
+        other.addField(new ItemField("SUMMARY", "u"));
+        Item u = iDb.addItem(other);
         Iterator open = iDb.items();
         Iterator todos = iDb.toDoItems();
 
-        iDb.deleteItem(t);
-        assertEquals("a", summaries(iDb.items()));
-        assertFalse(iDb.toDoItems().hasNext());
+        iDb.deleteItem(u);
+        assertEquals("a t", summaries(iDb.items()));
         try
         {
             open.hasNext();
@@ -287,18 +289,11 @@ public class CalendarDatabaseTest
         {
             assertEquals("Invalid iterator", e.getMessage());
         }
+        // Its last uid is gone, so it ends after t.
+        assertEquals("t", summaries(todos));
         try
         {
-            todos.next();
-            fail();
-        }
-        catch (IllegalStateException e)
-        {
-            // Its last uid is gone.
-        }
-        try
-        {
-            iDb.deleteItem(t);
+            iDb.deleteItem(u);
             fail();
         }
         catch (DatabaseException e)
@@ -313,13 +308,11 @@ public class CalendarDatabaseTest
         Recorder recorder = new Recorder();
         iDb.addDatabaseListener(recorder);
         Item item = iDb.addItem(entry("a", date(2024, 3, 4, 10, 0)));
-        assertEquals("added", recorder.next());
         iDb.updateItem(item);
-        assertEquals("updated", recorder.next());
         iDb.deleteItem(item);
-        assertEquals("deleted", recorder.next());
         iDb.close();
-        assertEquals("closed", recorder.next());
+        assertEquals("added updated deleted closed",
+            recorder.next() + " " + recorder.next() + " " + recorder.next() + " " + recorder.next());
         try
         {
             iDb.items();

@@ -8,6 +8,7 @@ final class EpocCalendarFilteredItemIterator extends EpocCalendarItemIterator
 	private int[] iUids;
 	private int iUidIndex;
 	private int iEntryType;
+	private int iNextHandle;
 
 	EpocCalendarFilteredItemIterator(EpocCalendarDatabase aDatabase,
 									 int[] uids, int entryType)
@@ -19,18 +20,18 @@ final class EpocCalendarFilteredItemIterator extends EpocCalendarItemIterator
 
 	public boolean doHasNext()
 	{
-		if (iUids == null || iUidIndex >= iUids.length) return false;
-		return true;
+		if (iUids == null) return false;
+		// Uids that no longer map to an entry (handle zero or negative) are skipped, and iUidIndex
+		// advances past each one. The handle of the next live entry is kept for getNextEntry.
+		while (iNextHandle <= 0 && iUidIndex < iUids.length)
+			iNextHandle = getEntryHandleFromUid(iUids[iUidIndex++]);
+		return iNextHandle > 0;
 	}
 
 	protected Object getNextEntry()
 	{
-		int handle = 0;
-		// Uids that no longer map to an entry (handle zero or negative) are skipped, and iUidIndex
-		// advances past each one.
-		while (handle <= 0 && iUidIndex < iUids.length)
-			handle = getEntryHandleFromUid(iUids[iUidIndex++]);
-
+		int handle = iNextHandle;
+		iNextHandle = 0;
 		return createEntry(handle, iEntryType);
 	}
 

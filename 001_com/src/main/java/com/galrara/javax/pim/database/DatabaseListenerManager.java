@@ -70,9 +70,8 @@ public class DatabaseListenerManager
 
 	public void noteClosed(Database db)
 	{
-		// The closed event is always dispatched on the caller's thread and never queued. With a
-		// dispatch thread, it can reach listeners before item events that are still queued.
-		dispatchEvent(new DatabaseEvent(db, 3)); // database closed
+		// Queued behind the item events, so it reaches listeners last and ends the dispatch thread.
+		postEvent(new DatabaseEvent(db, 3)); // database closed
 	}
 
 
