@@ -193,6 +193,10 @@ final class SimpleHttpsURLConnection extends HttpURLConnection {
 
 		PrintStream out = new PrintStream(new BufferedOutputStream(socket.getOutputStream()));
 
+		// An HTTP/1.0 body ends where Content-Length says, so the buffered body's size is sent.
+		if (postStream != null) {
+			request.set("Content-Length", String.valueOf(postStream.size()));
+		}
 		request.print(out);
 
 		// The body follows the headers in the same buffered stream and is sent by the final flush.

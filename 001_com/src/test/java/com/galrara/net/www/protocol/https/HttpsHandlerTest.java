@@ -174,7 +174,6 @@ public class HttpsHandlerTest
         HttpURLConnection c = (HttpURLConnection) new URL(spec("/echo")).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
-        c.setRequestProperty("Content-Length", String.valueOf(body.length));
         OutputStream out = c.getOutputStream();
         out.write(body);
         InputStream in = c.getInputStream();
