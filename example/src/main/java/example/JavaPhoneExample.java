@@ -90,12 +90,16 @@ public class JavaPhoneExample
         System.exit(0);
     }
 
-    /** Waits up to five seconds for a connection to reach a state. */
+    /** Waits up to five seconds for a connection to reach a state, and fails if it does not. */
     private static void waitFor(Connection aConnection, int aState) throws InterruptedException
     {
         for (int i = 0; i < 100 && aConnection.getState() != aState; i++)
         {
             Thread.sleep(50);
+        }
+        if (aConnection.getState() != aState)
+        {
+            throw new IllegalStateException("Connection state " + aConnection.getState() + ", expected " + aState);
         }
     }
 }

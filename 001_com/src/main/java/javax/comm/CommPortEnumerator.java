@@ -1,7 +1,3 @@
-/*
- * Part of this project's own javax.comm API (the package the first commit started;
- * no jar of it exists here).
- */
 package javax.comm;
 
 import java.util.Enumeration;
@@ -11,7 +7,7 @@ import java.util.NoSuchElementException;
  * Walks the identifier list from its head in registration order. The list only grows at its
  * tail, so identifiers registered during the walk are seen too.
  */
-class CommPortEnumerator implements Enumeration<CommPortIdentifier>
+class CommPortEnumerator implements Enumeration
 {
 	// the identifier returned last, null before the first nextElement
 	private CommPortIdentifier last;
@@ -29,7 +25,7 @@ class CommPortEnumerator implements Enumeration<CommPortIdentifier>
 		}
 	}
 
-	public CommPortIdentifier nextElement()
+	public Object nextElement()
 	{
 		synchronized (CommPortIdentifier.lock)
 		{

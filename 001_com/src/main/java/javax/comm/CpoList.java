@@ -1,7 +1,3 @@
-/*
- * Part of this project's own javax.comm API (the package the first commit started;
- * no jar of it exists here).
- */
 package javax.comm;
 
 import java.util.Vector;
@@ -12,7 +8,7 @@ import java.util.Vector;
  */
 class CpoList
 {
-	private Vector<CommPortOwnershipListener> listeners = new Vector<CommPortOwnershipListener>();
+	private Vector listeners = new Vector();
 
 	synchronized void add(CommPortOwnershipListener cpol)
 	{
@@ -38,7 +34,7 @@ class CpoList
 	{
 		for (int i = 0; i < listeners.size(); i++)
 		{
-			listeners.elementAt(i).ownershipChange(type);
+			((CommPortOwnershipListener) listeners.elementAt(i)).ownershipChange(type);
 		}
 	}
 }

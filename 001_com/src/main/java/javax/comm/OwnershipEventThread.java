@@ -1,7 +1,3 @@
-/*
- * Part of this project's own javax.comm API (the package the first commit started;
- * no jar of it exists here).
- */
 package javax.comm;
 
 /**

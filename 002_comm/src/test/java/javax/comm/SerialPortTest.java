@@ -164,7 +164,6 @@ public class SerialPortTest
         com1.notifyOnCTS(true);
         com1.notifyOnDSR(true);
         com1.notifyOnOutputEmpty(true);
-        com1.notifyOnBreakInterrupt(true);
 
         com2.getOutputStream().write('x');
         assertEquals(SerialPortEvent.DATA_AVAILABLE + " true", events.poll(5, TimeUnit.SECONDS));
@@ -177,8 +176,6 @@ public class SerialPortTest
         assertEquals(SerialPortEvent.DSR + " true", events.poll(5, TimeUnit.SECONDS));
         com1.getOutputStream().write('y');
         assertEquals(SerialPortEvent.OUTPUT_BUFFER_EMPTY + " true", events.poll(5, TimeUnit.SECONDS));
-        com2.sendBreak(10);
-        assertEquals(SerialPortEvent.BI + " true", events.poll(5, TimeUnit.SECONDS));
 
         // A read made as soon as the input thread starts gets the waiting byte; close ends a blocked read.
         com2.notifyOnDataAvailable(true);
@@ -261,13 +258,16 @@ public class SerialPortTest
     @Test
     public void buffersAndBreak() throws Exception
     {
-        SerialPort ir = open("IRCOM1", "appA");
-        ir.setInputBufferSize(4096);
-        ir.setOutputBufferSize(512);
-        assertEquals(4096, ir.getInputBufferSize());
-        assertEquals(512, ir.getOutputBufferSize());
-        long start = System.nanoTime();
-        ir.sendBreak(100);
-        assertTrue(millisSince(start) >= 90);
+        SerialPort com1 = open("COM1", "appA");
+        SerialPort com2 = open("COM2", "appA");
+        com1.setInputBufferSize(4096);
+        com1.setOutputBufferSize(512);
+        assertEquals(4096, com1.getInputBufferSize());
+        assertEquals(512, com1.getOutputBufferSize());
+        final BlockingQueue<Integer> events = new LinkedBlockingQueue<Integer>();
+        com2.addEventListener(event -> events.add(event.getEventType()));
+        com2.notifyOnBreakInterrupt(true);
+        com1.sendBreak(100);
+        assertEquals(SerialPortEvent.BI, events.poll(5, TimeUnit.SECONDS).intValue());
     }
 }

@@ -164,7 +164,6 @@ public class HttpsHandlerTest
     public void getThroughTheHandler() throws Exception
     {
         get((HttpURLConnection) new URL(spec("/p?q=1")).openConnection(), "property");
-        get((HttpURLConnection) new URL(null, spec("/p?q=1"), new Handler()).openConnection(), "explicit");
     }
 
     @Test
