@@ -37,8 +37,8 @@ public class EpocCall implements Call
 	private class etelCallListener implements EtelCallListener {
   		public void statusChange(EtelCall aEtelCall, int aNewLineStatus, int aCause) {
     			// These indexes rely on iConnections holding the toAddress connection first and
-    			// the dialled-number connection second. With fewer entries, they throw
-    			// ArrayIndexOutOfBoundsException.
+    			// the dialled-number connection second. With fewer entries, the status 2, 5 and 6
+    			// branches throw ArrayIndexOutOfBoundsException; the idle branch checks first.
     			if(aNewLineStatus == 2) {
       				((EpocConnection)iConnections.elementAt(1)).setState(Connection.INPROGRESS);
     			} else if(aNewLineStatus == 5) {
@@ -50,8 +50,9 @@ public class EpocCall implements Call
 					// failed
       				((EpocConnection)iConnections.lastElement()).setState(Connection.FAILED);
     			} else if(aNewLineStatus == 1) {
-					// The local connection is disconnected only while the call is ACTIVE.
-					if (iState == Call.ACTIVE) {
+					// The local connection is disconnected only while the call is ACTIVE and still
+					// holds it: disconnect() removes the connections before the call turns INVALID.
+					if (iState == Call.ACTIVE && !iConnections.isEmpty()) {
       					((EpocConnection)iConnections.elementAt(0)).setState(Connection.DISCONNECTED);
 					}
 				}
