@@ -98,14 +98,12 @@ public final class JavaPhoneConfig
 
         // Load the properties from the file
         Properties properties = new Properties();
-        try
+        // A missing resource or read failure is swallowed and leaves the set empty, so every
+        // lookup returns its default.
+        try (InputStream stream =
+                new JavaPhoneConfig().getClass().getResourceAsStream("javaphone.properties"))
         {
-            // A missing resource or read failure is swallowed and leaves the set empty, so every
-            // lookup returns its default.
-            InputStream stream =
-                new JavaPhoneConfig().getClass().getResourceAsStream("javaphone.properties");
             properties.load(stream);
-            stream.close();
         }
         catch (Exception e)
         {

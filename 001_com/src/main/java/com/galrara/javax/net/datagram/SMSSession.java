@@ -37,13 +37,13 @@ class SMSSession
 		return cSession;
 	}
 	
-	synchronized void releaseSession()
+	static synchronized void releaseSession()
 	{
 		--iRefCount;
 		if (iRefCount == 0) {
 			// The last release closes the native handle, and the next getSession builds a new
 			// session.
-			ensureClosed();
+			cSession.ensureClosed();
 			cSession = null;
 		}
 	}
