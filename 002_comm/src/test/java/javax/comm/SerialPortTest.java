@@ -168,6 +168,16 @@ public class SerialPortTest
         com2.getOutputStream().write('x');
         assertEquals(SerialPortEvent.DATA_AVAILABLE + " true", events.poll(5, TimeUnit.SECONDS));
         assertEquals('x', com1.getInputStream().read());
+        // With the notification off again, the bytes the input thread takes can still be read.
+        com1.notifyOnDataAvailable(false);
+        com2.getOutputStream().write("ab".getBytes());
+        long start = System.nanoTime();
+        while (com1.getInputStream().available() < 2 && millisSince(start) < 5000)
+        {
+            Thread.sleep(10);
+        }
+        assertEquals(2, com1.getInputStream().available());
+        assertEquals('a', com1.getInputStream().read());
         com2.setRTS(true);
         assertEquals(SerialPortEvent.CTS + " true", events.poll(5, TimeUnit.SECONDS));
         com2.setRTS(false);

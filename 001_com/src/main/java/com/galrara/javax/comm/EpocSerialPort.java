@@ -243,7 +243,7 @@ final class EpocSerialPort extends javax.comm.SerialPort implements Constants {
 
     /**
      * Enabling starts the input thread at most once. From then on, reads are served from
-     * inputBuffer. Disabling does not stop the thread.
+     * inputBuffer. Disabling does not stop the thread, so reads still come from inputBuffer.
      */
     public void notifyOnDataAvailable(boolean enable) {
 	notifyWhenDataAvailable = enable;
@@ -453,8 +453,8 @@ final class EpocSerialPort extends javax.comm.SerialPort implements Constants {
     }
 
     int available() {
-	// Buffered bytes exist only while data-available notification is on; otherwise 0 is reported.
-	if (!notifyWhenDataAvailable)
+	// Buffered bytes exist only once the input thread runs; before that 0 is reported.
+	if (inputThread == null)
 	    return 0;
 	return inputBuffer.available();
     }
@@ -464,9 +464,9 @@ final class EpocSerialPort extends javax.comm.SerialPort implements Constants {
 	// Reads and writes use separate locks, so one does not block the other. A buffered read may
 	// wait here until the input thread supplies data.
 	synchronized (readLock) {
-	    // The input thread owns native reads in this mode, so the caller takes bytes from its
+	    // Once started, the input thread owns native reads, so the caller takes bytes from its
 	    // buffer instead of competing for the port.
-	    if (notifyWhenDataAvailable)
+	    if (inputThread != null)
 		    return inputBuffer.getBytes(buff, offset, length);
 	    return _read(handle, buff, offset, length);
 	}
