@@ -279,5 +279,13 @@ public class SerialPortTest
         com2.notifyOnBreakInterrupt(true);
         com1.sendBreak(100);
         assertEquals(SerialPortEvent.BI, events.poll(5, TimeUnit.SECONDS).intValue());
+
+        // A break with no listener is dropped, and a listener added later hears the next one.
+        com2.removeEventListener();
+        com2.notifyOnBreakInterrupt(true);
+        com1.sendBreak(100);
+        com2.addEventListener(event -> events.add(event.getEventType()));
+        com1.sendBreak(100);
+        assertEquals(SerialPortEvent.BI, events.poll(5, TimeUnit.SECONDS).intValue());
     }
 }

@@ -3,6 +3,7 @@ package com.galrara.javax.comm;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.TooManyListenersException;
 
 import javax.comm.SerialPort;
@@ -543,15 +544,15 @@ final class EpocSerialPort extends javax.comm.SerialPort implements Constants {
             int values[] = new int[MAX_EVENT_ID + 1];
             while (true) {
         		try {
-                        // A zero result from the native wait, or a missing listener, ends this
-                        // thread.
+                        // A zero result from the native wait ends this thread; with no listener
+                        // the events are dropped.
                         if (port._getEvents(port.handle, flags, values) == 0) {
                             port.notificationThreadShutdown();
                             return;
                         }
                         if (port.eventListener == null) {
-                            port.notificationThreadShutdown();
-                            return;
+                            Arrays.fill(flags, false);
+                            continue;
                         }
                         for (int i = 1; i <= MAX_EVENT_ID; i++) {
                             if (flags[i]) {
