@@ -202,6 +202,17 @@ public class SerialPortTest
         }
         com2.close();
         assertEquals(-1, blocked.get(2, TimeUnit.SECONDS).intValue());
+
+        // Closing ends the input thread, also one that waits for its buffer ('b' unread) to drain.
+        com1.close();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+        {
+            if (thread.getClass().getName().endsWith("$InputThread"))
+            {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test

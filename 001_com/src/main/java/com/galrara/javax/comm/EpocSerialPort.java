@@ -299,6 +299,10 @@ final class EpocSerialPort extends javax.comm.SerialPort implements Constants {
 	removeEventListener();
 	handle = 0;
 	_close(tempHandle);
+	// This wakes an input thread that waits for its buffer to drain, so it sees the port closed.
+	synchronized (inputBuffer.bufferSync) {
+	    inputBuffer.bufferSync.notifyAll();
+	}
     }
 
     public void disableReceiveFraming() {
@@ -712,8 +716,8 @@ final class EpocSerialPort extends javax.comm.SerialPort implements Constants {
             if (handle == 0) return ended();
             synchronized (bufferSync) {
                 // A refill always writes from index 0, so it must wait until the consumer has
-                // taken everything.
-                while (length > 0) {
+                // taken everything, or until the port closes.
+                while (length > 0 && handle != 0) {
                     try {
                         bufferSync.wait();
                     } catch (Exception e) {
