@@ -480,7 +480,8 @@ final class EpocSerialPort extends javax.comm.SerialPort implements Constants {
     void write(byte buff[], int offset, int length) throws IOException {
 	ensureOpen();
 	synchronized (writeLock) {
-	    _write(handle, buff, offset, length);
+	    if (_write(handle, buff, offset, length) < 0)
+		throw new IOException(getName() + " Write Failed");
 	}
     }
 
