@@ -21,8 +21,8 @@ public final class EtelGsmPhone extends EtelObject
     /** Type of the synchronous request currently waiting, or NO_REQUEST. */
     private int listID = -1;
     /**
-     * Serializes waitForRetrieval callers so only one synchronous request registers listID at a
-     * time.
+     * Serializes the synchronous requests, from starting the native request until its result is
+     * read, so only one request registers listID at a time.
      */
     private final Object lock = new Object();
 
@@ -361,15 +361,20 @@ public final class EtelGsmPhone extends EtelObject
     public EtelGsmNetworkInfo[] getDetectedNetworks() throws EtelException
     {
         int manager = getPeer();
-        // This count is only checked for an immediate error. The number of results comes later
-        // from notifyMe through iNetworkCount.
-        int networks = _getDetectedNetworkCount(manager);
-        if (networks < 0) handleError(networks);
+        int count;
+        synchronized (lock)
+        {
+            // This count is only checked for an immediate error. The number of results comes
+            // later from notifyMe through iNetworkCount. A deferred cancel starts no request.
+            int networks = iDetectedNetworkListRetrievalCancel > 0
+                ? 0 : _getDetectedNetworkCount(manager);
+            if (networks < 0) handleError(networks);
 
-        // Blocks until notifyMe delivers the count, or returns at once with KERRCANCEL if a
-        // deferred cancel is pending.
-        waitForRetrieval(DETECTED_NETWORKS);
-        int count = iNetworkCount;
+            // Blocks until notifyMe delivers the count, or returns at once with KERRCANCEL if a
+            // deferred cancel is pending.
+            waitForRetrieval(DETECTED_NETWORKS);
+            count = iNetworkCount;
+        }
         // A negative result throws EtelException; KERRCANCEL matches EtelException.CANCELLED.
         if (count < 0) handleError(count);
         if (count == 0) return null;
@@ -465,10 +470,14 @@ public final class EtelGsmPhone extends EtelObject
      */
     public int getCallWaitingMode(int aLocation) throws EtelException
     {
-        // This native call only starts the request; the mode arrives through notifyMe.
-        _getCallWaitingMode(getPeer(), aLocation);
-        waitForRetrieval(CALL_WAITING);
-        int mode = iCallWaitingMode;
+        int mode;
+        synchronized (lock)
+        {
+            // This native call only starts the request; the mode arrives through notifyMe.
+            _getCallWaitingMode(getPeer(), aLocation);
+            waitForRetrieval(CALL_WAITING);
+            mode = iCallWaitingMode;
+        }
         // A negative mode is an error code; otherwise the mode is one of the CW_MODE values.
         if (mode < 0) handleError(mode);
         return mode;

@@ -3,6 +3,7 @@ package com.galrara.javax.telephony;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
@@ -93,6 +94,18 @@ public class TelephonyProviderTest
         assertEquals("23415 Home/Home Network available current; 23410 Other/Other Network available; "
             + "23420 Barred/Barred Network restricted; ", networks.toString());
 
+        // A cancel with no scan running cancels the next scan, which leaves no answer behind.
+        iProvider.cancelAvailableNetworkRequest();
+        try
+        {
+            iProvider.getAvailableNetworks(true);
+            fail();
+        }
+        catch (ResourceUnavailableException e)
+        {
+        }
+        assertTrue(((MobileAddress) iAddress).getCallWaiting());
+
         EtelGsmPhone.holdScans(true);
         final Exception[] thrown = new Exception[1];
         Thread scanner = new Thread(() ->
@@ -114,6 +127,46 @@ public class TelephonyProviderTest
         iProvider.cancelAvailableNetworkRequest();
         scanner.join(5000);
         assertTrue(thrown[0] instanceof ResourceUnavailableException);
+
+        // A call waiting query during a scan gets its own answer, and the scan its own.
+        final Object[] results = new Object[2];
+        scanner = new Thread(() ->
+        {
+            try
+            {
+                results[0] = Integer.valueOf(iProvider.getAvailableNetworks(true).length);
+            }
+            catch (Exception e)
+            {
+                results[0] = e;
+            }
+        });
+        scanner.start();
+        for (int i = 0; i < 500 && scanner.getState() != Thread.State.WAITING; i++)
+        {
+            Thread.sleep(10);
+        }
+        Thread query = new Thread(() ->
+        {
+            try
+            {
+                results[1] = Boolean.valueOf(((MobileAddress) iAddress).getCallWaiting());
+            }
+            catch (Exception e)
+            {
+                results[1] = e;
+            }
+        });
+        query.start();
+        for (int i = 0; i < 500 && query.getState() != Thread.State.BLOCKED
+            && query.getState() != Thread.State.WAITING; i++)
+        {
+            Thread.sleep(10);
+        }
+        EtelGsmPhone.holdScans(false);
+        scanner.join(5000);
+        query.join(5000);
+        assertEquals(Arrays.asList(Integer.valueOf(3), Boolean.TRUE), Arrays.asList(results));
     }
 
     @Test
