@@ -39,12 +39,18 @@ public final class Etel
             // Create phone object
             phone = new EtelGsmPhone(listener);
 
-            // Wait for initialization
-            try
+            // Wait for initialization; an early wake or an interrupt waits again, and the
+            // interrupt is kept for the caller.
+            boolean interrupted = false;
+            while (!phone.isInitialized() && listener.iError == 0)
             {
-                listener.wait();
+                try
+                {
+                    listener.wait();
+                }
+                catch (InterruptedException e) { interrupted = true; }
             }
-            catch (InterruptedException e) { }
+            if (interrupted) Thread.currentThread().interrupt();
         }
 
         // Check if failed

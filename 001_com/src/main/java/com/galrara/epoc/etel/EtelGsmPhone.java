@@ -586,14 +586,21 @@ public final class EtelGsmPhone extends EtelObject
                 // listID is set while this thread holds the monitor, and wait() releases it.
                 // notifyMe can then see the request type and wake this thread.
                 listID = aListID;
-                try
+                // notifyMe resets listID, so an early wake or an interrupt waits again; the
+                // interrupt is kept for the caller.
+                boolean interrupted = false;
+                while (listID == aListID)
                 {
-                    wait();
+                    try
+                    {
+                        wait();
+                    }
+                    catch (InterruptedException e)
+                    {
+                        interrupted = true;
+                    }
                 }
-                catch (InterruptedException e)
-                {
-                    // Ignore
-                }
+                if (interrupted) Thread.currentThread().interrupt();
             }
         }
     }
