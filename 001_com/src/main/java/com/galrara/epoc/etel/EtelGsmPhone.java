@@ -364,16 +364,21 @@ public final class EtelGsmPhone extends EtelObject
         int count;
         synchronized (lock)
         {
-            // This count is only checked for an immediate error. The number of results comes
-            // later from notifyMe through iNetworkCount. A deferred cancel starts no request.
-            int networks = iDetectedNetworkListRetrievalCancel > 0
-                ? 0 : _getDetectedNetworkCount(manager);
-            if (networks < 0) handleError(networks);
+            // this is held until the wait registers the request, so a cancel comes either before
+            // the native request and is deferred, or after the registration and is done natively.
+            synchronized (this)
+            {
+                // This count is only checked for an immediate error. The number of results comes
+                // later from notifyMe through iNetworkCount. A deferred cancel starts no request.
+                int networks = iDetectedNetworkListRetrievalCancel > 0
+                    ? 0 : _getDetectedNetworkCount(manager);
+                if (networks < 0) handleError(networks);
 
-            // Blocks until notifyMe delivers the count, or returns at once with KERRCANCEL if a
-            // deferred cancel is pending.
-            waitForRetrieval(DETECTED_NETWORKS);
-            count = iNetworkCount;
+                // Blocks until notifyMe delivers the count, or returns at once with KERRCANCEL if
+                // a deferred cancel is pending.
+                waitForRetrieval(DETECTED_NETWORKS);
+                count = iNetworkCount;
+            }
         }
         // A negative result throws EtelException; KERRCANCEL matches EtelException.CANCELLED.
         if (count < 0) handleError(count);
@@ -402,7 +407,7 @@ public final class EtelGsmPhone extends EtelObject
      *
      * @see #getDetectedNetworks
      */
-    public void cancelGetDetectedNetworks()
+    public synchronized void cancelGetDetectedNetworks()
     {
         // A registered detected-networks wait is cancelled in native code. Otherwise the cancel is
         // counted and consumed by a later getDetectedNetworks.
