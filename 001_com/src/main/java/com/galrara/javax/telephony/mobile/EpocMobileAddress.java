@@ -27,8 +27,7 @@ public EpocMobileAddress(EpocGsmMobileProvider prov,
 }
 
     /**
-     * Any phone error other than KErrNotSupported leaves mode at 4, which is not 0 and so reads as
-     * call waiting off.
+     * Any phone error is reported as MethodNotSupportedException.
      */
     public boolean getCallWaiting() throws MethodNotSupportedException
     {
@@ -40,10 +39,8 @@ public EpocMobileAddress(EpocGsmMobileProvider prov,
 	    
 	    catch (EtelException e) 
 	    {
-			// -5 is KErrNotSupported
-			if ( e.getError() == -5 ) {
-				throw new MethodNotSupportedException();
-			}
+			// -5 is KErrNotSupported; any other error is reported the same way
+			throw new MethodNotSupportedException();
 	    }
 	    
 		// mode 0 means call waiting is on
@@ -51,7 +48,7 @@ public EpocMobileAddress(EpocGsmMobileProvider prov,
     }
     
     /**
-     * Only KErrNotSupported is reported. Any other phone error returns normally.
+     * Any phone error is reported as MethodNotSupportedException.
      */
     public void setCallWaiting(boolean enable) throws MethodNotSupportedException
     {
@@ -62,11 +59,8 @@ public EpocMobileAddress(EpocGsmMobileProvider prov,
 	    
 	    catch (EtelException e) 
 	    {
-			// -5 is KErrNotSupported
-			if ( e.getError() == -5 ) 
-			{
-				throw new MethodNotSupportedException();
-			}
+			// -5 is KErrNotSupported; any other error is reported the same way
+			throw new MethodNotSupportedException();
 	    }
     }
 
