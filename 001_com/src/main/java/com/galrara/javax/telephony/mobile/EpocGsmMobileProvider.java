@@ -70,7 +70,7 @@ public class EpocGsmMobileProvider implements MobileProvider, MobileRadio {
     /**
      * The provider starts OUT_OF_SERVICE and only changes state when the network, registration or
      * radio listeners report. Failing to open the phone or read its voice lines aborts
-     * construction.
+     * construction; once the phone is open, it is shut down first.
      */
     public EpocGsmMobileProvider () throws ProviderUnavailableException {
         super();
@@ -94,6 +94,7 @@ public class EpocGsmMobileProvider implements MobileProvider, MobileRadio {
                 iEtelVoiceLines.addElement(voiceLines[i]);
             }
         } catch (EtelException e) {
+            shutdown();
 		    throw new ProviderUnavailableException(e.getMessage());
         }
 		// Failing to read own numbers is tolerated. A null result falls back to one default
@@ -123,6 +124,7 @@ public class EpocGsmMobileProvider implements MobileProvider, MobileRadio {
                 address.addTerminal(term);
             }
         } catch (ResourceUnavailableException e) {
+            shutdown();
             throw new ProviderUnavailableException();
         }
     }
