@@ -253,6 +253,8 @@ public class EpocGsmMobileProvider implements MobileProvider, MobileRadio {
 			try {
 				networks = iEtelPhone.getDetectedNetworks();
 			} catch (EtelException e) {
+				// The emptied cache is not kept: the next call scans again.
+				iNetworksChecked = false;
 				throw new ResourceUnavailableException(ResourceUnavailableException.UNKNOWN);
 			}
 			for (int i = 0; i < networks.length; i++) {
