@@ -257,7 +257,8 @@ public class EpocGsmMobileProvider implements MobileProvider, MobileRadio {
 				iNetworksChecked = false;
 				throw new ResourceUnavailableException(ResourceUnavailableException.UNKNOWN);
 			}
-			for (int i = 0; i < networks.length; i++) {
+			// null means no network was detected
+			for (int i = 0; networks != null && i < networks.length; i++) {
 				iNetworks.addElement(new EpocGsmMobileNetwork(this, networks[i]));
 			}
 			// Callers get a fresh array, so changing it does not touch the cache.
