@@ -22,8 +22,8 @@ import java.util.function.Predicate;
 /**
  * The agenda engine: agenda files by name, of which the default calendar (named by
  * javax.pim.calendar.default, as the project reads it) exists from the start. Times are Epoc
- * times (local wall-clock fields stored as if UTC), except last-modified stamps, repeat end dates
- * and incoming exception dates, which are Java times.
+ * times (local wall-clock fields stored as if UTC), except last-modified stamps and incoming
+ * exception dates, which are Java times.
  */
 public final class EpocCalendarDatabase
 {
@@ -79,7 +79,7 @@ public final class EpocCalendarDatabase
         /** Epoc weekdays (2), 0-based month days (3), raw week-and-day values (4), or
          *  [epocDay, week, month] (6). */
         int[] iData;
-        /** Java time; 0 = none. */
+        /** Epoc time; 0 = none. */
         long iEnd;
         /** Epoc times. */
         long[] iExceptions;
@@ -172,11 +172,6 @@ public final class EpocCalendarDatabase
     private static long toEpoc(long aJava)
     {
         return convert(aJava, TimeZone.getDefault(), TimeZone.getTimeZone("UTC"));
-    }
-
-    private static long toJava(long aEpoc)
-    {
-        return convert(aEpoc, TimeZone.getTimeZone("UTC"), TimeZone.getDefault());
     }
 
     private static Calendar utc(long aEpoc)
@@ -279,7 +274,7 @@ public final class EpocCalendarDatabase
     private static boolean occursIn(Entry aEntry, long aFrom, long aTo)
     {
         Repeat r = aEntry.iRepeat;
-        long last = (r != null && r.iEnd > 0) ? Math.min(aTo, toEpoc(r.iEnd)) : aTo;
+        long last = (r != null && r.iEnd > 0) ? Math.min(aTo, r.iEnd) : aTo;
         for (Long o : occurrences(aEntry, last, Integer.MAX_VALUE))
         {
             long t = o.longValue();
@@ -613,7 +608,7 @@ public final class EpocCalendarDatabase
         if (aCount > 0 && aEnd == 0)
         {
             List<Long> dates = occurrences(e, LAST_TIME, aCount);
-            r.iEnd = toJava(dates.get(dates.size() - 1).longValue());
+            r.iEnd = dates.get(dates.size() - 1).longValue();
         }
         return 0;
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.pim.database.DatabaseException;
 import javax.pim.database.Item;
@@ -22,6 +23,7 @@ import org.junit.Test;
 public class CalendarDatabaseRepeatTest
 {
     private CalendarDatabase iDb;
+    private TimeZone iZone;
 
     private static RepeatRule rule(int aFrequency, int aInterval, Date aEnd, int... aWeekdays)
     {
@@ -68,6 +70,7 @@ public class CalendarDatabaseRepeatTest
     public void open() throws DatabaseException
     {
         iDb = CalendarDatabase.openDatabase();
+        iZone = TimeZone.getDefault();
     }
 
     @After
@@ -79,15 +82,20 @@ public class CalendarDatabaseRepeatTest
             items.remove();
         }
         iDb.close();
+        TimeZone.setDefault(iZone);
     }
 
     @Test
     public void repeatsSurviveTheRoundTrip() throws DatabaseException
     {
+        // East of UTC, where Epoc times lie ahead of Java times.
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
         CalendarEntry[] entries = {
             weekly(),
             repeating(date(2024, 1, 8, 10, 0), rule(RepeatRule.MONTHLY, 1, date(2024, 12, 31, 0, 0), 16)),
             repeating(date(2024, 11, 28, 18, 0), rule(RepeatRule.YEARLY, 1, null, 33)),
+            // Its end, a day and an hour after its start, still lets it repeat.
+            repeating(date(2024, 1, 10, 10, 0), rule(RepeatRule.DAILY, 1, date(2024, 1, 11, 11, 0))),
         };
         entries[2].getRepeat().getRepeatRules()[0].addMonth(10);
         for (CalendarEntry entry : entries)

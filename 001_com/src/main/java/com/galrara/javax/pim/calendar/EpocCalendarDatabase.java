@@ -1179,11 +1179,10 @@ final class EpocCalendarDatabase extends CalendarDatabase {
     		
     		Date endDate = rule.getEndDate();
     		if (endDate != null) {
-    		    long timeInGregorian = endDate.getTime();
-    		    if (timeInGregorian < startDateInEpocTime) {
+    		    endDateInEpocTime = dateConverter.toEpocTime(endDate.getTime());
+    		    if (endDateInEpocTime < startDateInEpocTime) {
     		        throw new IllegalArgumentException(REPEAT);
     		    }
-    		    endDateInEpocTime = timeInGregorian;
     		    if (endDateInEpocTime > TIME_FROM_EPOCH_TO_2100) {
     		        endDateInEpocTime = TIME_FROM_EPOCH_TO_2100;
     		    }
@@ -1625,7 +1624,7 @@ final class EpocCalendarDatabase extends CalendarDatabase {
      		// The remaining entries are exception dates.
      		long endDate = repeatDates[END_DATE_POS];
 	        if (endDate > 0) {
-	        	date = new Date(endDate);
+	        	date = new Date(dateConverter.toJavaTime(endDate));
 	        	rrule.setEndDate(date);
 	        }
 		 	    
