@@ -22,8 +22,8 @@ import java.util.function.Predicate;
 /**
  * The agenda engine: agenda files by name, of which the default calendar (named by
  * javax.pim.calendar.default, as the project reads it) exists from the start. Times are Epoc
- * times (local wall-clock fields stored as if UTC), except last-modified stamps and incoming
- * exception dates, which are Java times.
+ * times (local wall-clock fields stored as if UTC), except last-modified stamps, which are Java
+ * times.
  */
 public final class EpocCalendarDatabase
 {
@@ -598,11 +598,7 @@ public final class EpocCalendarDatabase
         r.iData = (aData != null) ? aData.clone()
             : (aType == 2) ? new int[] { epocDay(start) }
             : (aType == 3) ? new int[] { start.get(Calendar.DATE) - 1 } : new int[0];
-        if (aExceptions != null)
-        {
-            r.iExceptions = new long[aExceptions.length];
-            for (int i = 0; i < aExceptions.length; i++) r.iExceptions[i] = toEpoc(aExceptions[i]);
-        }
+        if (aExceptions != null) r.iExceptions = aExceptions.clone();
         e.iRepeat = r;
         r.iEnd = aEnd;
         if (aCount > 0 && aEnd == 0)

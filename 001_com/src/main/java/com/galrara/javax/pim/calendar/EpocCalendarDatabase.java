@@ -1394,12 +1394,11 @@ final class EpocCalendarDatabase extends CalendarDatabase {
 			exdates = repeat.getExceptDates();
 		
 			if (exdates != null) {
-				// Exception dates are passed as Java millisecond times, in the same order as in
-				// the Repeat.
+				// Exception dates are passed as Epoc times, in the same order as in the Repeat.
 				long[] exportList = new long[exdates.length];
 			    for (i = exdates.length - 1; i >= 0; i--) {
 			        date = (Date)exdates[i];
-			        exportList[i] = date.getTime();
+			        exportList[i] = dateConverter.toEpocTime(date.getTime());
 			    }
 			    return exportList;
 			}
