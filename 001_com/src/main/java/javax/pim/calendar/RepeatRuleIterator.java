@@ -777,7 +777,8 @@ final class RepeatRuleIterator implements Iterator {
 
 		int k = iSetPosBuffer.size();
 
-		if (iSetPosBufferIndex >= k) {
+		// Once the period's last date was returned, the index is k and the buffer is emptied below.
+		if (k == 0) {
 			return null;
 		}
 

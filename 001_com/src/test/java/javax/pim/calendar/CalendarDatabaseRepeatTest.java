@@ -144,5 +144,12 @@ public class CalendarDatabaseRepeatTest
         // A window with no start still gives the later dates.
         assertEquals("240110 10,250110 10,260110 10",
             dates(repeating(jan10, rule(RepeatRule.YEARLY, 1, null)), null, date(2026, 6, 1, 0, 0)));
+        // The first and the last weekday of each month, after a Sunday start.
+        RepeatRule ends = rule(RepeatRule.MONTHLY, 1, null, RepeatRule.MONDAY, RepeatRule.TUESDAY,
+            RepeatRule.WEDNESDAY, RepeatRule.THURSDAY, RepeatRule.FRIDAY);
+        ends.addSetPos(1);
+        ends.addSetPos(-1);
+        assertEquals("231231 10,240101 10,240131 10,240201 10,240229 10", dates(repeating(
+            date(2023, 12, 31, 10, 0), ends), date(2023, 12, 1, 0, 0), date(2024, 3, 1, 0, 0)));
     }
 }
