@@ -235,6 +235,8 @@ public class CalendarDatabaseTest
         assertEquals("a", summaries(iDb.items("CATEGORIES")));
         assertEquals("b t", summaries(iDb.items("CATEGORIES", null)));
         assertEquals("t", summaries(iDb.items("PRIORITY", Integer.valueOf(2))));
+        // A to-do with no fields is added; a's start, stored first, still matches after its read-back.
+        iDb.addItem(new CalendarToDo());
         assertEquals("a", summaries(iDb.items("DTSTART", date(2024, 3, 4, 10, 0))));
     }
 

@@ -882,7 +882,7 @@ final class EpocCalendarDatabase extends CalendarDatabase {
         String fieldName = null;
         
         try {
-            for (int k=0, size=fields.length; k<size; k++) {
+            for (int k=0, size=(fields == null) ? 0 : fields.length; k<size; k++) {
         	ItemField field = fields[k];
         	fieldName = field.getFieldName();
         	fieldName = fieldName.intern();
@@ -941,7 +941,7 @@ final class EpocCalendarDatabase extends CalendarDatabase {
 		String fieldName = null;
 		
 		try {
-			for (int k=0, size=fields.length; k<size; k++) {
+			for (int k=0, size=(fields == null) ? 0 : fields.length; k<size; k++) {
 				ItemField field = fields[k];
 				fieldName = field.getFieldName();
 				fieldName = fieldName.intern();
