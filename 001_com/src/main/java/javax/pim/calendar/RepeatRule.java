@@ -401,6 +401,7 @@ public class RepeatRule {
         if(iFrequency != repeatrule.iFrequency ||
             iInterval != repeatrule.iInterval ||
             iCount != repeatrule.iCount ||
+            iWeekStart != repeatrule.iWeekStart ||
             (iEndDate == null ? repeatrule.iEndDate != null : !iEndDate.equals(repeatrule.iEndDate)) ||
             !arraysEqual(iMinutes,repeatrule.iMinutes) ||
             !arraysEqual(iHours, repeatrule.iHours) ||
