@@ -160,6 +160,7 @@ public abstract class ContactDatabase implements Database {
      * Replaces the factory for all later static calls, including one already created on demand.
      */
     static protected void setFactory(final DatabaseFactory factory) throws DatabaseException {
+    	JavaPhoneConfig.checkSecurity();
     	iFactory = factory;
     }
 	

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -213,6 +214,26 @@ public class ContactDatabaseTest
         catch (DatabaseException e)
         {
             // expected
+        }
+        System.setSecurityManager(new SecurityManager()
+        {
+            public void checkPermission(Permission aPermission)
+            {
+                // only javaphone.security refuses
+            }
+        });
+        try
+        {
+            ContactDatabase.setFactory(null);
+            fail();
+        }
+        catch (SecurityException e)
+        {
+            // expected
+        }
+        finally
+        {
+            System.setSecurityManager(null);
         }
     }
 
