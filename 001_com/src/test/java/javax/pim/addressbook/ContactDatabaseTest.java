@@ -393,9 +393,18 @@ public class ContactDatabaseTest
         assertEquals(1, group.contactCount());
         assertEquals(0, ann.getGroups().length);
 
+        ContactGroup unread = (ContactGroup) iDb.groupItems().next();
         iDb.deleteItem(group);
         assertTrue(all(iDb.groupItems()).isEmpty());
         assertEquals(List.of("Ann Smith", "Bob"), names(iDb.cardItems()));
+
+        // Once the database is closed, the stored members can't be read.
+        iDb.close();
+        assertEquals(0, unread.contactCount());
+        unread.addContact(ann);
+        assertEquals(ann, unread.getContacts()[0]);
+        unread.removeContact(ann);
+        assertEquals(0, unread.contactCount());
     }
 
     @Test

@@ -8,8 +8,8 @@ import javax.pim.database.Item;
 
 /**
  * Members are held in two places. Epoc cards and groups are held as ids in iMembers, which is
- * loaded lazily from the database. Other ContactCard implementations are held in the superclass
- * list.
+ * loaded lazily from the database. Other ContactCard implementations, and cards added while those
+ * ids can't be read, are held in the superclass list.
  */
 final class EpocContactGroup extends ContactGroup {
 
@@ -118,7 +118,7 @@ final class EpocContactGroup extends ContactGroup {
 	 */	
 	public int contactCount() {
 		ContactIdArray old = getEpocMembers();
-		return super.contactCount() + old.size();
+		return super.contactCount() + (old == null ? 0 : old.size());
 	}
 
 	/** Add a contact to the group
@@ -131,10 +131,11 @@ final class EpocContactGroup extends ContactGroup {
 			return;
 		ContactIdArray members = getEpocMembers();
 		// Epoc cards and groups are recorded by id, and insert() ignores an id that is already
-		// present. Any other card goes to the superclass list.
-		if (aCard instanceof EpocContactCard ) {
+		// present. Any other card, or any card while the stored ids can't be read, goes to the
+		// superclass list.
+		if (members != null && aCard instanceof EpocContactCard ) {
 			members.insert(((EpocContactCard)aCard).getId());
-		} else if (aCard instanceof EpocContactGroup ) {
+		} else if (members != null && aCard instanceof EpocContactGroup ) {
 			members.insert(((EpocContactGroup)aCard).getId());
 		} else {
 			super.addContact(aCard);
@@ -151,10 +152,9 @@ final class EpocContactGroup extends ContactGroup {
 			return;
 	 	
 	 	ContactIdArray members = getEpocMembers();
-		if (aCard instanceof EpocContactCard) {
+		if (members != null && aCard instanceof EpocContactCard) {
 			members.remove(((EpocContactCard)aCard).getId());
-		} 
-		if (aCard instanceof EpocContactGroup) {
+		} else if (members != null && aCard instanceof EpocContactGroup) {
 			members.remove(((EpocContactGroup)aCard).getId());
 		} else {
 			super.removeContact(aCard);
@@ -202,8 +202,8 @@ final class EpocContactGroup extends ContactGroup {
 	 * @return newMembers the set of group contacts
 	 */
 	 ContactCard[] getNewMembers() {
-		// This holds only cards added without an Epoc id. Epoc cards and groups live in iMembers
-		// instead.
+		// This holds cards added without an Epoc id. Epoc cards and groups live in iMembers
+		// instead, unless the stored ids could not be read.
 		return super.getContacts();
 	}
 
