@@ -68,11 +68,9 @@ public class ContactCard extends Item {
     		Parameter[] params = phoneFields[i].getParameters();    		
     		if (params != null){
     			for (int j=0;j<params.length;++j){
-    				// The parameter name is compared with == and not equals, so it only matches
-    				// when it is the same String instance as the TYPE constant. A field that
-    				// repeats the matching TYPE value is listed once per repeat.
+    				// A field that repeats the matching TYPE value is listed once per repeat.
     				if (params[j].getValue().equals(phoneNumberType) && 
-    						params[j].getName()==ContactDatabase.TYPE &&
+    						ContactDatabase.TYPE.equals(params[j].getName()) &&
     						!phoneFields[i].getString().equals("")){
     					++count;
     				}
@@ -97,7 +95,7 @@ public class ContactCard extends Item {
 	    		if (params != null){
 	    			for (int j=0;j<params.length;++j){
 	    				if (params[j].getValue().equals(phoneNumberType) && 
-	    						params[j].getName()==ContactDatabase.TYPE &&
+	    						ContactDatabase.TYPE.equals(params[j].getName()) &&
 	    						!phoneFields[i].getString().equals("")){
 	    				    phoneNumbers[emailI++] = phoneFields[i].getString();
 	    				}
@@ -137,7 +135,7 @@ public class ContactCard extends Item {
 	    			for (int j=0;j<params.length;++j){
 	    				if (params[j].getValue().equals(
 	    						ContactDatabase.PREF) &&
-	    						params[j].getName()==ContactDatabase.TYPE &&
+	    						ContactDatabase.TYPE.equals(params[j].getName()) &&
 	    						!phoneFields[i].getString().equals("")){
 	    				    isPref = true;
 	    				}
@@ -177,7 +175,7 @@ public class ContactCard extends Item {
     	    			for (int j=0;j<params.length;++j){
     	    				if (params[j].getValue().equals(
     	    						ContactDatabase.PREF) &&
-    	    						params[j].getName()==ContactDatabase.TYPE &&
+    	    						ContactDatabase.TYPE.equals(params[j].getName()) &&
     	    						!phoneFields[i].getString().equals("")){
     	    				    isPref = true;
     	    				}

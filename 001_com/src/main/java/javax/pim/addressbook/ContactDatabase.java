@@ -30,8 +30,7 @@ public abstract class ContactDatabase implements Database {
     public static final String EMAIL = "EMAIL";
     public static final String FAX = "FAX";
     /**
-     * These strings serve as field and parameter keywords. ContactCard compares parameter names
-     * against TYPE by reference, so items must use this constant itself.
+     * These strings serve as field and parameter keywords.
      */
     public static final String FN = "FN";
     public static final String GEO = "GEO";

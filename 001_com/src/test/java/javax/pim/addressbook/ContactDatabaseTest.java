@@ -275,6 +275,15 @@ public class ContactDatabaseTest
         assertArrayEquals(new String[] { "+35891234" }, added.getPhoneNumbers("FAX"));
         assertEquals("Acme R&D", added.getOrganization());
         assertEquals(BDAY, added.getField("BDAY").getDate());
+        // TYPE names read from text are other String instances than the constant.
+        ItemField pref = new ItemField("TEL", "+358501");
+        pref.addParameter(new Parameter("TYPE=CELL".split("=")[0], "CELL"));
+        pref.addParameter(new Parameter("TYPE=PREF".split("=")[0], "PREF"));
+        ItemField cell = new ItemField("TEL", "+358502");
+        cell.addParameter(new Parameter("TYPE=CELL".split("=")[0], "CELL"));
+        ContactCard al = card("Al", pref, cell);
+        assertArrayEquals(new String[] { "+358501", "+358502" }, al.getPhoneNumbers("CELL"));
+        assertArrayEquals(new String[] { "+358501" }, al.getPreferredPhoneNumbers("CELL"));
 
         List<Item> items = all(iDb.items());
         assertEquals(1, items.size());
