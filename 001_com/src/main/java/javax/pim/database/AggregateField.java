@@ -157,8 +157,8 @@ public class AggregateField extends ItemField {
      * @param      other Other AggregateField 
      */
     public boolean equals(Object other) {
-        // Matching ignores order: each field of the other aggregate only has to equal some field
-        // of this one, at any position.
+        // Matching ignores order: each field of the other aggregate has to equal a field of this
+        // one, at any position, that no earlier field has matched.
         int i, j, l;
         
         if (other instanceof AggregateField) {
@@ -176,13 +176,15 @@ public class AggregateField extends ItemField {
                 return false;
             }                
 
+            boolean[] matched = new boolean[l];
             for (i = 0; i < l; i++) {
                 boolean notMatched = true;
                 ItemField compareField = otherField.getField(i);
 
                 for (j = 0; notMatched && (j < l); j++) {
-                    if (compareField.equals(iFields[j])) {
+                    if (!matched[j] && compareField.equals(iFields[j])) {
                         notMatched = false;
+                        matched[j] = true;
                     }
                 }
 

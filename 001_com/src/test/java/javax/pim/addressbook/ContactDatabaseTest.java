@@ -313,6 +313,7 @@ public class ContactDatabaseTest
         // The parts of the second HOME address join the first one, not the WORK one.
         ItemField[] addresses = iDb.addItem(card).getFields("ADR");
         assertEquals("ADR=;;Dock 5;Turku;;;[WORK]", text(addresses[1]));
+        assertFalse(aggregate("ADR", "Espoo", "Turku").equals(aggregate("ADR", "Espoo", "Espoo")));
     }
 
     @Test
