@@ -618,35 +618,35 @@ public class ItemField {
         // iValue is not null here
         switch (type) {
         case INT:
-            // The result is other minus this: this 5 and other 7 give 2.
-            result = otherItemField.getInt() - getInt();
+            // this 5 and other 7 give -1.
+            result = Integer.compare(getInt(), otherItemField.getInt());
             break;
 
         case BOOLEAN:
             {
                 boolean otherValue = otherItemField.getBoolean();
                 boolean thisValue = getBoolean();
-                // true against false gives -1, false against true gives 1, and equal values give
+                // true against false gives 1, false against true gives -1, and equal values give
                 // 0.
                 if (thisValue && !otherValue) {
-                    result = -1;
-                } else if (!thisValue && otherValue) {
                     result = 1;
+                } else if (!thisValue && otherValue) {
+                    result = -1;
                 }
 
             }
             break;
         case ITEM:
 
-            // Items have no ordering: two non-null items give 0, and a null other gives 1.
-            if ((otherItemField.getItem()) == null) {
+            // Items have no ordering: the same item gives 0, and a null or other item gives 1.
+            if (!iValue.equals(otherItemField.getItem())) {
                 result = 1;
             }
 
             break;
         case DOUBLE:
             {
-                double difference = otherItemField.getDouble() - getDouble();
+                double difference = getDouble() - otherItemField.getDouble();
                 // Only the sign of the difference is used: 0.5 gives 1. A NaN difference is
                 // neither above nor below zero and gives 0.
                 result = (difference > 0) ? 1 : ((difference < 0) ? -1 : 0);
@@ -659,9 +659,9 @@ public class ItemField {
                 Date other = otherItemField.getDate();
 
                 // A null other date gives 1; equal dates reach neither branch and give 0.
-                if ((other == null) || (other.after(local))) {
+                if ((other == null) || (other.before(local))) {
                     result = 1;
-                } else if (other.before(local)) {
+                } else if (other.after(local)) {
                     result = -1;
                 }
 
@@ -673,8 +673,8 @@ public class ItemField {
                 if (otherValue == null) {
                     result = 1;
                 } else {
-                    // Delegates to String.compareTo, with the other value as receiver.
-                    result = otherValue.compareTo((String)iValue);
+                    // Delegates to String.compareTo, with this value as receiver.
+                    result = ((String)iValue).compareTo(otherValue);
                 }
             }
             break;

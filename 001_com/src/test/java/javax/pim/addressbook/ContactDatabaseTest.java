@@ -483,6 +483,17 @@ public class ContactDatabaseTest
     }
 
     @Test
+    public void fieldsCompareByValue()
+    {
+        assertTrue(new ItemField("X", Integer.MAX_VALUE).compareTo(new ItemField("X", -1)) > 0);
+        assertTrue(new ItemField("X", "a").compareTo(new ItemField("X", "b")) < 0);
+        assertTrue(new ItemField("X", 1.0).compareTo(new ItemField("X", 2.0)) < 0);
+        assertTrue(new ItemField("X", false).compareTo(new ItemField("X", true)) < 0);
+        assertTrue(new ItemField("BDAY", BDAY).compareTo(new ItemField("BDAY", new Date())) < 0);
+        assertFalse(new ItemField("X", card("Al")).equals(new ItemField("X", card("Bo"))));
+    }
+
+    @Test
     public void phoneBookSupportsItsFields()
     {
         for (String name : new String[] { "FN", "N", "ADR", "TEL", "EMAIL", "BDAY", "ORG", "NOTE", "UID" })
