@@ -263,6 +263,7 @@ public final class EpocContactDatabase extends ContactDatabase {
                 handleError(handle, "Error adding template to database ");
                 parseContactCardFields(itemFields, handle);
                 nameHandle = _addEpocTemplate(iNativeDbHandle,handle);
+                handleError(nameHandle, "Error adding template to database ");
                 ci = createContactTemplate(nameHandle);
             } finally {
                 if (handle>0)

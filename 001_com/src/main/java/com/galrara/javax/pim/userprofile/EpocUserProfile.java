@@ -31,8 +31,9 @@ public class EpocUserProfile implements UserProfileImpl{
   */
   public void setCurrentUser(ContactCard user){
   	try{
-    	// Failures are ignored, so a caller cannot tell whether the card was stored.
     	EpocContactDatabase.setOwnCard(user);
-    }catch(DatabaseException ex){}
+    }catch(DatabaseException ex){
+    	throw new RuntimeException(ex.getMessage());
+    }
   }
 }
