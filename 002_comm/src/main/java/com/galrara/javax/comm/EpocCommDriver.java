@@ -32,16 +32,15 @@ public class EpocCommDriver implements CommDriver {
 		
 		if (handle == 0) return null;  // driver not initialized
 		
-    	EpocSerialPort nativePort;
-        int handle = 0;
+    	EpocSerialPort nativePort = null;
+        int portHandle = 0;
         
-        nativePort = null;
 		try {
 			
 			switch(type) {
         	case CommPortIdentifier.PORT_SERIAL:
-    			handle = _openSerialPort(this.handle, name + ":");  // appending ":" to portname
-    			if (handle != 0) nativePort = new EpocSerialPort(name, handle);
+    			portHandle = _openSerialPort(handle, name + ":");  // appending ":" to portname
+    			if (portHandle != 0) nativePort = new EpocSerialPort(name, portHandle);
     			
     			break;
 			}
