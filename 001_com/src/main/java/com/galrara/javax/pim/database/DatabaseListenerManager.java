@@ -55,23 +55,23 @@ public class DatabaseListenerManager
 
 	public void noteItemAdded(Database db, Item m)
 	{
-		postEvent(new DatabaseEvent(db, 1, m)); // item added
+		postEvent(new DatabaseEvent(db, DatabaseEvent.DATABASE_ITEM_ADDED, m));
 	}
 
 	public void noteItemUpdated(Database db, Item m)
 	{
-		postEvent(new DatabaseEvent(db, 2, m)); // item updated
+		postEvent(new DatabaseEvent(db, DatabaseEvent.DATABASE_ITEM_UPDATED, m));
 	}
 
 	public void noteItemDeleted(Database db, Item m)
 	{
-		postEvent(new DatabaseEvent(db, 0, m)); // item deleted
+		postEvent(new DatabaseEvent(db, DatabaseEvent.DATABASE_ITEM_DELETED, m));
 	}
 
 	public void noteClosed(Database db)
 	{
 		// Queued behind the item events, so it reaches listeners last and ends the dispatch thread.
-		postEvent(new DatabaseEvent(db, 3)); // database closed
+		postEvent(new DatabaseEvent(db, DatabaseEvent.DATABASE_CLOSED));
 	}
 
 
@@ -121,7 +121,7 @@ public class DatabaseListenerManager
                                     event = iEventQueue.getNextEventBlocking();
                                     dispatchEvent(event);
                                 }
-                                while (event.getType() != 3); // until database closed
+                                while (event.getType() != DatabaseEvent.DATABASE_CLOSED);
                                 // The thread ends after dispatching a closed event taken from the
                                 // queue. An interrupt is ignored and waiting resumes.
                                 return;
