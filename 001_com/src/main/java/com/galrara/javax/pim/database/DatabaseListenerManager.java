@@ -53,19 +53,19 @@ public class DatabaseListenerManager
         return (priorList != null) && iListenerList == null;
     }
 
-	public void noteItemAdded(Database db, Item m)
+	public void noteItemAdded(Database db, Item item)
 	{
-		postEvent(new DatabaseEvent(db, DatabaseEvent.DATABASE_ITEM_ADDED, m));
+		postEvent(new DatabaseEvent(db, DatabaseEvent.DATABASE_ITEM_ADDED, item));
 	}
 
-	public void noteItemUpdated(Database db, Item m)
+	public void noteItemUpdated(Database db, Item item)
 	{
-		postEvent(new DatabaseEvent(db, DatabaseEvent.DATABASE_ITEM_UPDATED, m));
+		postEvent(new DatabaseEvent(db, DatabaseEvent.DATABASE_ITEM_UPDATED, item));
 	}
 
-	public void noteItemDeleted(Database db, Item m)
+	public void noteItemDeleted(Database db, Item item)
 	{
-		postEvent(new DatabaseEvent(db, DatabaseEvent.DATABASE_ITEM_DELETED, m));
+		postEvent(new DatabaseEvent(db, DatabaseEvent.DATABASE_ITEM_DELETED, item));
 	}
 
 	public void noteClosed(Database db)
