@@ -72,13 +72,13 @@ public final class Parameter {
             Parameter comp = (Parameter)o;
             // Names are compared case-sensitively with String.equals.
             if (comp.getName().equals(iName)) {
-                String value2 = comp.getValue();
+                String otherValue = comp.getValue();
                 // Values are equal when both are null, or both are non-null and equal; exactly one
                 // null gives false.
-                if ((value2 != null) && (iValue != null)) {
+                if ((otherValue != null) && (iValue != null)) {
                     //Double safe against nulls and false match
-                    return value2.equals(iValue);
-                } else if ((value2 == null) && (iValue == null)) {
+                    return otherValue.equals(iValue);
+                } else if ((otherValue == null) && (iValue == null)) {
                     //True match
                     return true;
                 }
