@@ -670,14 +670,13 @@ final class EpocSerialPort extends javax.comm.SerialPort implements Constants {
          * copies the remaining 6 and empties the buffer.
          */
         int getBytes(byte[] b, int off, int len) {
-            int length = len;
             while (true) {
                 synchronized (bufferSync) {
                     if (this.length == -1) return (-1);
                     if (this.length > 0) {
                         int copied;
                         int start = this.offset;
-                        if (this.length <= length) {
+                        if (this.length <= len) {
                             copied = this.length;
                             this.length = 0;
                             this.offset = 0;
@@ -685,7 +684,7 @@ final class EpocSerialPort extends javax.comm.SerialPort implements Constants {
                             // before refilling it.
                             bufferSync.notify(); // buffer now empty
                         } else {
-                            copied = length;
+                            copied = len;
                             this.length -= copied;
                             this.offset += copied;
                         }
