@@ -160,7 +160,6 @@ public class CommPortIdentifier
 	CommPortIdentifier tmp, tmp2;
 	tmp = masterIdList;
 		
-	tmp2 = null;
 	synchronized (lock)
 	{		
 	// Walks to the tail so identifiers keep registration order. Duplicate names are not checked.
@@ -197,7 +196,6 @@ public class CommPortIdentifier
     	CommPortIdentifier tmp, tmp2;
     	tmp = masterIdList;
     	
-    	tmp2 = null;
     	synchronized (lock)
     	{
     		for (tmp2 = tmp; tmp2 != null; tmp2 = tmp2.next) 
