@@ -245,9 +245,7 @@ public class CommPortIdentifier
 		
 	// A null port from the driver is reported as in use by an unnamed owner.
 	if (port == null ) {
-		if (port == null) {
 		throw new PortInUseException("Unknown Application");
-		}
 		}
 		
 		owned = true;
