@@ -88,8 +88,7 @@ public class CommPortIdentifier
 	if (keysList.size() > 0) {
 		String[] keys = new String[keysList.size()];
 		for (i = 0; i < keysList.size(); i++) {
-			String s = (String)keysList.elementAt(i);
-			keys[i] = s;
+			keys[i] = (String)keysList.elementAt(i);
 		}
 		return keys;
 	}
