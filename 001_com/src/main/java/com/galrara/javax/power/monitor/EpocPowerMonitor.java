@@ -34,24 +34,24 @@ public abstract class EpocPowerMonitor
 	/**
 	 *  Dispatches the warning to the given listener, or to the dispatcher if there is none
 	 *
-	 *  @param errorCode  The Symbian Error Code
+	 *  @param batteryLevel  The battery level
 	 *  @param eventType  The type of warning event
 	 *  @param target     The listener to notify, may be null
 	 */
-	public void dispatchPowerMonitorWarning(int errorCode, PowerWarningType eventType, PowerMonitorListener target)
+	public void dispatchPowerMonitorWarning(int batteryLevel, PowerWarningType eventType, PowerMonitorListener target)
 	{
 		if(target!=null){
-			target.powerWarning(errorCode,eventType);
+			target.powerWarning(batteryLevel,eventType);
 		}else{	
 			// With no target, a dispatcher must already have been set, or this throws
 			// NullPointerException.
-			iDispatcher.dispatchPowerMonitorWarning(errorCode,eventType);
+			iDispatcher.dispatchPowerMonitorWarning(batteryLevel,eventType);
 		}
 	}
 	
-	public void dispatchPowerMonitorWarning(int errorCode, PowerWarningType eventType)
+	public void dispatchPowerMonitorWarning(int batteryLevel, PowerWarningType eventType)
 	{
-		dispatchPowerMonitorWarning(errorCode, eventType, null);
+		dispatchPowerMonitorWarning(batteryLevel, eventType, null);
 	}
 	
 	/**

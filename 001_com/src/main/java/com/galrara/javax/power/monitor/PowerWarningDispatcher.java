@@ -12,5 +12,5 @@ public interface PowerWarningDispatcher
 	  /**
 	   * Receives the warnings that arrive without a target listener.
 	   */
-	  public void dispatchPowerMonitorWarning(int errorCode, PowerWarningType eventType);
+	  public void dispatchPowerMonitorWarning(int batteryLevel, PowerWarningType eventType);
 	}
