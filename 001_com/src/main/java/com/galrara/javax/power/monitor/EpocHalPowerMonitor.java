@@ -83,7 +83,7 @@ public class EpocHalPowerMonitor extends EpocPowerMonitor{
 	/**
 	 * JNI functions
 	 */ 
-	private native int _startEventServer(Object obj, int serverHandle);
+	private native int _startEventServer(Object monitor, int serverHandle);
 	private native int _getBatteryLevel();
 	private native int _getEstimatedSecondsRemaining();
 	private native boolean _usingExternalPowerSource();
