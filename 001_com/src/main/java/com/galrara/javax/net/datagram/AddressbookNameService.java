@@ -361,11 +361,11 @@ public class AddressbookNameService extends DatagramNameService
 	
 	// Name parts in the order they are joined when matching a server name
 	private static final int sOrderedNameParts[] = {
-			3,
-			1,
-			2,
-			0,
-			4
+			ContactDatabase.PREFIXES,
+			ContactDatabase.GIVEN_NAME,
+			ContactDatabase.ADDITIONAL_NAMES,
+			ContactDatabase.FAMILY_NAME,
+			ContactDatabase.SUFFIXES
 	};
 
 }
