@@ -126,7 +126,7 @@ public class AddressbookNameService extends DatagramNameService
 			ItemField field = array[i];
 			// A field whose value type is anything other than 8 aborts the whole lookup as
 			// malformed instead of being skipped.
-			if (field.getValueType() != 8)
+			if (field.getValueType() != ItemField.STRING)
 				throw new MalformedAddressException("Non-string value in X-DATAGRAM field: "+field.toString());
 			String serverName = field.getString();
 			try {
@@ -149,7 +149,7 @@ public class AddressbookNameService extends DatagramNameService
 		AddressNotSupportedException anse = null;
 		for (int i=0; i<array.length; ++i) {
 			ItemField field = array[i];
-			if (field.getValueType() != 8)
+			if (field.getValueType() != ItemField.STRING)
 				throw new MalformedAddressException("Non-string value in X-DATAGRAM field: "+field.toString());
 			String serverName = field.getString();
 			try {
