@@ -20,21 +20,21 @@ import javax.pim.database.Iterator;
  */
 public class AddressbookNameService extends DatagramNameService
 {
-	protected Address lookupService(String phoneNumber, String service) throws AddressNotSupportedException, MalformedAddressException
+	protected Address lookupService(String serverName, String service) throws AddressNotSupportedException, MalformedAddressException
 	{
 		// Upper-casing makes "sms" and "SMS" select the same fields.
 		service = canonicalizeService(service);
-		ItemField fields[] = lookupMatchingCard(phoneNumber, service);
+		ItemField fields[] = lookupMatchingCard(serverName, service);
 		// No matching card gives null, not an exception.
 		if (fields == null)
 			return null;
 		return firstSupportedAddress(fields, service);
 	}
 	
-	protected Address[] lookupAllServices(String phoneNumber, String service) throws AddressNotSupportedException, MalformedAddressException
+	protected Address[] lookupAllServices(String serverName, String service) throws AddressNotSupportedException, MalformedAddressException
 	{
 		service = canonicalizeService(service);
-		ItemField fields[] = lookupMatchingCard(phoneNumber, service);
+		ItemField fields[] = lookupMatchingCard(serverName, service);
 		if (fields == null)
 			return null;
 		return allSupportedAddresses(fields, service);
