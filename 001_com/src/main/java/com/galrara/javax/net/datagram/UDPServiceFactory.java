@@ -70,9 +70,9 @@ public final class UDPServiceFactory extends DatagramServiceFactory
      * Note that the String is actually parsed by a {@link UDPAddress}.
      */
   
-    public Address parseAddress(String aMalformedAddress) throws MalformedAddressException
+    public Address parseAddress(String aUrlAddress) throws MalformedAddressException
     {
-        return UDPAddress.parseAddress(aMalformedAddress);
+        return UDPAddress.parseAddress(aUrlAddress);
     }
     
   

@@ -12,10 +12,10 @@ public final class WDPIPServiceFactory extends WDPServiceFactory
     /**
      * {@inheritDoc}
      */
-    public Address parseAddress(String aMalformedAddress) throws MalformedAddressException
+    public Address parseAddress(String aUrlAddress) throws MalformedAddressException
     {
         // Returns null for strings without the wdpip: prefix. Strings with the prefix that do not
         // parse throw MalformedAddressException.
-        return WDPIPAddress.parseAddress(aMalformedAddress);
+        return WDPIPAddress.parseAddress(aUrlAddress);
     }
 }

@@ -13,11 +13,11 @@ public final class WDPSMSServiceFactory extends WDPServiceFactory
     /**
      * {@inheritDoc}
      */
-    public Address parseAddress(String aMalformedAddress) throws MalformedAddressException
+    public Address parseAddress(String aUrlAddress) throws MalformedAddressException
     {
         // Returns null for strings without the wdpsms: prefix. Strings with the prefix that do not
         // parse throw MalformedAddressException.
-        return WDPSMSAddress.parseAddress(aMalformedAddress);
+        return WDPSMSAddress.parseAddress(aUrlAddress);
     }
  
 }

@@ -67,7 +67,7 @@ abstract class WDPServiceFactory extends DatagramServiceFactory
     /**
      * {@inheritDoc}
      */
-    public abstract Address parseAddress(String aMalformedAddress) throws MalformedAddressException;
+    public abstract Address parseAddress(String aUrlAddress) throws MalformedAddressException;
  
 	/**
 	 * Checks the given address is a {@link WDPAddress}, returning it as
