@@ -392,9 +392,9 @@ final class WDPService extends DatagramService
 	 * return a status code representing the immediate status of the
 	 * request.
 	 */
-	private native int _receive(int aPort, byte[] aData, int aOffset, int aLength);
+	private native int _receive(int aSocket, byte[] aData, int aOffset, int aLength);
 
-	private native int _cancelReceive(int aPort, int aStatus);
+	private native int _cancelReceive(int aSocket, int aRequest);
 	
 	/**
 	 * {@inheritDoc}
