@@ -9,7 +9,7 @@ import javax.net.datagram.MalformedAddressException;
  * An address that specifies the host and port.  The address type prefix
  * "udp:" stands for User Datagram Protocol.  The address format is:
  * <pre>
- * udp://<b>&lt;iHost&gt;</b>:<b>&lt;port&gt;</b>
+ * udp://<b>&lt;host&gt;</b>:<b>&lt;port&gt;</b>
  * </pre>
  * where <b>&lt;host&gt;</b> is an IP address or DNS name and <b>&lt;port&gt;</b>
  * is an unsigned integer representing a UDP port number.
