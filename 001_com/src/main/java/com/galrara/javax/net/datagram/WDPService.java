@@ -581,7 +581,7 @@ final class WDPService extends DatagramService
      * @returns aNativeResult
      *
      * @throws IOException if aNativeResult is negative
-     * @throws OutOfMemoryError if aNativeResult is KErrNoMemory
+     * @throws OutOfMemoryError if aNativeResult is KErrOutOfMemory
      */
     private static int checkNativeResult(int aNativeResult) throws IOException
     {
