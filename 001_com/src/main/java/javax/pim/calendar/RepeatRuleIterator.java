@@ -173,11 +173,11 @@ final class RepeatRuleIterator implements Iterator {
 			// Add one frequency period
 			iCal.add(iFrequencyUnit, iFrequencyMultiplier);
 			// Extract a time value for the end of the range
-			iCal.add(13, -1);
+			iCal.add(Calendar.SECOND, -1);
 			// Range ends are inclusive, so the end is one second before the next period starts.
 			// The second is added back so iCal stays on the period boundary.
 			iRangeTo = getTime(iCal);
-			iCal.add(13, 1);
+			iCal.add(Calendar.SECOND, 1);
 			// Increment for next iteration
 			// ----------------------------
 			// One period has already been added above, hence the -1
@@ -244,7 +244,7 @@ final class RepeatRuleIterator implements Iterator {
 						iRangeFrom = getTime(iCal);
 						Calendar tempCal = (Calendar) iCal.clone();
 						tempCal.add(iSearchUnit, 1);
-						tempCal.add(13, -1);
+						tempCal.add(Calendar.SECOND, -1);
 						iRangeTo = getTime(tempCal);
 						return true;
 					}
@@ -279,7 +279,7 @@ final class RepeatRuleIterator implements Iterator {
 	 */
 	private class MonthsEnumeration extends BruteForceEnumeration {
 		public MonthsEnumeration(RepeatRuleIterator aLocalization) {
-			super(aLocalization, 2, 2);
+			super(aLocalization, Calendar.MONTH, Calendar.MONTH);
 			iTestArray = iMonths;
 		}
 	}
@@ -303,14 +303,14 @@ final class RepeatRuleIterator implements Iterator {
 			// clamped below when there is a child.
 			setTime(iCal, getParentFrom());
 			// Start from beginning of week
-			iCal.set(7, iWeekStart);
+			iCal.set(Calendar.DAY_OF_WEEK, iWeekStart);
 		}
 
 		protected boolean next() {
 			int ix;
 			int n;
 			while (true) {
-				ix = iCal.get(3);
+				ix = iCal.get(Calendar.WEEK_OF_YEAR);
 				while (iIndex < iWeeknums.length) {
 					n = iWeeknums[iIndex++];
 					if (ix == n || (n < 0 && n == fromEnd(ix))) {
@@ -318,8 +318,8 @@ final class RepeatRuleIterator implements Iterator {
 						iRangeFrom = getTime(iCal);
 						// Range to is 1 second before the end of the 7th day
 						Calendar tempCal = (Calendar) iCal.clone();
-						tempCal.add(6, 7);
-						tempCal.add(13, -1);
+						tempCal.add(Calendar.DAY_OF_YEAR, 7);
+						tempCal.add(Calendar.SECOND, -1);
 						iRangeTo = getTime(tempCal);
 						// With no children, the week is only returned if the start date's day of week falls inside the parent range;
 						// otherwise the range is clamped to the parent range.
@@ -327,7 +327,7 @@ final class RepeatRuleIterator implements Iterator {
 							// iRangeFrom already holds the week start. iCal moves to the start
 							// date's weekday only to test whether that day falls in the parent
 							// range.
-							iCal.set(7, iStartCal.get(7));
+							iCal.set(Calendar.DAY_OF_WEEK, iStartCal.get(Calendar.DAY_OF_WEEK));
 							long tempTime = getTime(iCal);
 							if (!before(tempTime, getParentFrom()) && !after(tempTime, getParentTo())) {
 								return true;
@@ -344,7 +344,7 @@ final class RepeatRuleIterator implements Iterator {
 					}
 				}
 				iIndex = 0;
-				iCal.add(3, 1);
+				iCal.add(Calendar.WEEK_OF_YEAR, 1);
 				if (after(getTime(iCal), getParentTo())) {
 					return false;
 				}
@@ -352,7 +352,7 @@ final class RepeatRuleIterator implements Iterator {
 		}
 
 		protected int fromEnd(int aCurrentValue) {
-			return -(getActualMaximum(iCal, 3) - aCurrentValue) - 1;
+			return -(getActualMaximum(iCal, Calendar.WEEK_OF_YEAR) - aCurrentValue) - 1;
 		}
 	}
 
@@ -366,7 +366,7 @@ final class RepeatRuleIterator implements Iterator {
 		private Generator iBoundingGenerator;
 
 		public WeekdaysEnumeration(RepeatRuleIterator aLocalization, Generator aBoundingGenerator) {
-			super(aLocalization, 6, 7);
+			super(aLocalization, Calendar.DAY_OF_YEAR, Calendar.DAY_OF_WEEK);
 			iTestArray = iWeekdays;
 			iBoundingGenerator = aBoundingGenerator;
 		}
@@ -381,14 +381,14 @@ final class RepeatRuleIterator implements Iterator {
 				int absoluteTestVal = Math.abs(aTestValue);
 				int curDow = (absoluteTestVal - 1) % 7 + 1;
 				int targetCounter = (absoluteTestVal - 1) / 7 + 1;
-				if (iCal.get(7) != curDow) { // Not a matching day
+				if (iCal.get(Calendar.DAY_OF_WEEK) != curDow) { // Not a matching day
 					return false;
 				}
 				Calendar tempCal = (Calendar) iCal.clone();
 				int counter = 1;
 				// Count later occurrences of the same weekday until we pass the end of the bounding range
 				while (true) {
-					tempCal.add(6, 7);
+					tempCal.add(Calendar.DAY_OF_YEAR, 7);
 					if (after(getTime(tempCal), iBoundingGenerator.iRangeTo)) {
 						break;
 					}
@@ -409,14 +409,14 @@ final class RepeatRuleIterator implements Iterator {
 				// reach here because they match by plain equality.
 				int curDow = (absoluteTestVal - 1) % 7 + 1;
 				int targetCounter = (absoluteTestVal - 1) / 7 + 1;
-				if (iCal.get(7) != curDow) { // Not a matching day
+				if (iCal.get(Calendar.DAY_OF_WEEK) != curDow) { // Not a matching day
 					return false;
 				}
 				Calendar tempCal = (Calendar) iCal.clone();
 				int counter = 1;
 				// Count previous occurrences of the same weekday until we hit the start of the bounding range
 				while (true) {
-					tempCal.add(6, -7);
+					tempCal.add(Calendar.DAY_OF_YEAR, -7);
 					if (before(getTime(tempCal), iBoundingGenerator.iRangeFrom)) {
 						break;
 					}
@@ -687,41 +687,41 @@ final class RepeatRuleIterator implements Iterator {
 			// Don't have to do anything.
 			break;
 		case 1: // hourly
-			tempCal.set(12, iStartCal.get(12));
+			tempCal.set(Calendar.MINUTE, iStartCal.get(Calendar.MINUTE));
 			break;
 		case 2: // daily
-			tempCal.set(11, iStartCal.get(11));
-			tempCal.set(12, iStartCal.get(12));
+			tempCal.set(Calendar.HOUR_OF_DAY, iStartCal.get(Calendar.HOUR_OF_DAY));
+			tempCal.set(Calendar.MINUTE, iStartCal.get(Calendar.MINUTE));
 			break;
 		case 4: // monthly
-			int monthday = iStartCal.get(5);
-			tempCal.set(5, monthday);
+			int monthday = iStartCal.get(Calendar.DAY_OF_MONTH);
+			tempCal.set(Calendar.DAY_OF_MONTH, monthday);
 			// The calendar is lenient, so a missing day rolls over instead of throwing. A Jan 31
 			// start merged into February 2023 becomes Mar 3, the day read back is 3, not 31, and
 			// the date is skipped.
-			if (tempCal.get(5) != monthday) {
+			if (tempCal.get(Calendar.DAY_OF_MONTH) != monthday) {
 				// Catches invalid dates like 31Feb, 31Apr, 31Jun, 31Sep and 31Nov.
 				return null;
 			}
-			tempCal.set(11, iStartCal.get(11));
-			tempCal.set(12, iStartCal.get(12));
+			tempCal.set(Calendar.HOUR_OF_DAY, iStartCal.get(Calendar.HOUR_OF_DAY));
+			tempCal.set(Calendar.MINUTE, iStartCal.get(Calendar.MINUTE));
 			break;
 		case 5: // yearly
-			tempCal.set(2, iStartCal.get(2));
-			monthday = iStartCal.get(5);
-			tempCal.set(5, monthday);
+			tempCal.set(Calendar.MONTH, iStartCal.get(Calendar.MONTH));
+			monthday = iStartCal.get(Calendar.DAY_OF_MONTH);
+			tempCal.set(Calendar.DAY_OF_MONTH, monthday);
 			// A Feb 29 start in a non-leap year rolls to Mar 1 and is skipped the same way.
-			if (tempCal.get(5) != monthday) {
+			if (tempCal.get(Calendar.DAY_OF_MONTH) != monthday) {
 				// Catches invalid dates like 29Feb, 31Apr, 31Jun, 31Sep and 31Nov.
 				return null;
 			}
-			tempCal.set(11, iStartCal.get(11));
-			tempCal.set(12, iStartCal.get(12));
+			tempCal.set(Calendar.HOUR_OF_DAY, iStartCal.get(Calendar.HOUR_OF_DAY));
+			tempCal.set(Calendar.MINUTE, iStartCal.get(Calendar.MINUTE));
 			break;
 		case 3: // weekly
-			setDAY_OF_WEEK(tempCal, iStartCal.get(7));
-			tempCal.set(11, iStartCal.get(11));
-			tempCal.set(12, iStartCal.get(12));
+			setDAY_OF_WEEK(tempCal, iStartCal.get(Calendar.DAY_OF_WEEK));
+			tempCal.set(Calendar.HOUR_OF_DAY, iStartCal.get(Calendar.HOUR_OF_DAY));
+			tempCal.set(Calendar.MINUTE, iStartCal.get(Calendar.MINUTE));
 
 		}
 
@@ -915,76 +915,76 @@ final class RepeatRuleIterator implements Iterator {
 	private FrequencyGenerator newYearlyGenerator(RepeatRuleIterator aLocalization) {
 		// The first period is the one containing the start date; INTERVAL steps are counted from
 		// there. The calendar was cleared, so the period begins at Jan 1 00:00.
-		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, 1);
+		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, Calendar.YEAR);
 		Calendar tempCal = generator.getCalendar();
 		Calendar localCal = newCalendarInstance();
 		setTime(localCal, aLocalization.iStartDate);
-		tempCal.set(1, localCal.get(1));
+		tempCal.set(Calendar.YEAR, localCal.get(Calendar.YEAR));
 		return generator;
 	}
 
 
 	private FrequencyGenerator newMonthlyGenerator(RepeatRuleIterator aLocalization) {
-		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, 2);
+		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, Calendar.MONTH);
 		Calendar tempCal = generator.getCalendar();
 		Calendar localCal = newCalendarInstance();
 		setTime(localCal, aLocalization.iStartDate);
-		tempCal.set(1, localCal.get(1));
-		tempCal.set(2, localCal.get(2));
+		tempCal.set(Calendar.YEAR, localCal.get(Calendar.YEAR));
+		tempCal.set(Calendar.MONTH, localCal.get(Calendar.MONTH));
 		return generator;
 	}
 
 	private FrequencyGenerator newWeeklyGenerator(RepeatRuleIterator aLocalization) {
 		// Weekly periods begin on the calendar's first day of week. The loop below steps back from
 		// the start date's day to reach it.
-		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, 3, 1);
+		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, Calendar.WEEK_OF_YEAR, 1);
 		Calendar tempCal = generator.getCalendar();
 		Calendar localCal = newCalendarInstance();
 		setTime(localCal, aLocalization.iStartDate);
-		tempCal.set(1, localCal.get(1));
-		tempCal.set(2, localCal.get(2));
-		tempCal.set(5, localCal.get(5));
+		tempCal.set(Calendar.YEAR, localCal.get(Calendar.YEAR));
+		tempCal.set(Calendar.MONTH, localCal.get(Calendar.MONTH));
+		tempCal.set(Calendar.DAY_OF_MONTH, localCal.get(Calendar.DAY_OF_MONTH));
 		// Simply find the start of week for the day.
 		int beginningofweek = tempCal.getFirstDayOfWeek();
-		while (tempCal.get(7) != beginningofweek) {
-			tempCal.add(6, -1);
+		while (tempCal.get(Calendar.DAY_OF_WEEK) != beginningofweek) {
+			tempCal.add(Calendar.DAY_OF_YEAR, -1);
 		}
 		return generator;
 	}
 
 
 	private FrequencyGenerator newDailyGenerator(RepeatRuleIterator aLocalization) {
-		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, 6);
+		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, Calendar.DAY_OF_YEAR);
 		Calendar tempCal = generator.getCalendar();
 		Calendar localCal = newCalendarInstance();
 		setTime(localCal, aLocalization.iStartDate);
-		tempCal.set(1, localCal.get(1));
-		tempCal.set(6, localCal.get(6));
+		tempCal.set(Calendar.YEAR, localCal.get(Calendar.YEAR));
+		tempCal.set(Calendar.DAY_OF_YEAR, localCal.get(Calendar.DAY_OF_YEAR));
 		return generator;
 	}
 
 
 	private FrequencyGenerator newHourlyGenerator(RepeatRuleIterator aLocalization) {
-		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, 11);
+		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, Calendar.HOUR_OF_DAY);
 		Calendar tempCal = generator.getCalendar();
 		Calendar localCal = newCalendarInstance();
 		setTime(localCal, aLocalization.iStartDate);
-		tempCal.set(1, localCal.get(1));
-		tempCal.set(6, localCal.get(6));
-		tempCal.set(11, localCal.get(11));
+		tempCal.set(Calendar.YEAR, localCal.get(Calendar.YEAR));
+		tempCal.set(Calendar.DAY_OF_YEAR, localCal.get(Calendar.DAY_OF_YEAR));
+		tempCal.set(Calendar.HOUR_OF_DAY, localCal.get(Calendar.HOUR_OF_DAY));
 		return generator;
 	}
 
 
 	private FrequencyGenerator newMinutelyGenerator(RepeatRuleIterator aLocalization) {
-		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, 12);
+		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, Calendar.MINUTE);
 		Calendar tempCal = generator.getCalendar();
 		Calendar localCal = newCalendarInstance();
 		setTime(localCal, aLocalization.iStartDate);
-		tempCal.set(1, localCal.get(1));
-		tempCal.set(6, localCal.get(6));
-		tempCal.set(11, localCal.get(11));
-		tempCal.set(12, localCal.get(12));
+		tempCal.set(Calendar.YEAR, localCal.get(Calendar.YEAR));
+		tempCal.set(Calendar.DAY_OF_YEAR, localCal.get(Calendar.DAY_OF_YEAR));
+		tempCal.set(Calendar.HOUR_OF_DAY, localCal.get(Calendar.HOUR_OF_DAY));
+		tempCal.set(Calendar.MINUTE, localCal.get(Calendar.MINUTE));
 		return generator;
 	}
 
@@ -1136,32 +1136,32 @@ final class RepeatRuleIterator implements Iterator {
 			// Steps forward a day at a time until the month changes, then back one, giving the
 			// last day of the month.
 			Calendar tempCal = (Calendar) aCal.clone();
-			int newMonth = tempCal.get(2);
-			while (tempCal.get(2) == newMonth) {
-				tempCal.add(6, 1);
+			int newMonth = tempCal.get(Calendar.MONTH);
+			while (tempCal.get(Calendar.MONTH) == newMonth) {
+				tempCal.add(Calendar.DAY_OF_YEAR, 1);
 			}
 			// Roll back again
-			tempCal.add(6, -1);
-			return tempCal.get(5);
+			tempCal.add(Calendar.DAY_OF_YEAR, -1);
+			return tempCal.get(Calendar.DAY_OF_MONTH);
 		}
 		case Calendar.DAY_OF_YEAR: {
 			Calendar tempCal = (Calendar) aCal.clone();
 			// The day of year of Dec 31 is 365 or 366.
-			tempCal.set(2, 11);
-			tempCal.set(5, 31);
-			return tempCal.get(6);
+			tempCal.set(Calendar.MONTH, Calendar.DECEMBER);
+			tempCal.set(Calendar.DAY_OF_MONTH, 31);
+			return tempCal.get(Calendar.DAY_OF_YEAR);
 		}
 		case Calendar.WEEK_OF_YEAR: {
 			// With at least four days required in week 1, Dec 31 can belong to week 1 of the next
 			// year. Stepping back finds the last week that is still numbered in this year.
 			Calendar tempCal = (Calendar) aCal.clone();
-			tempCal.set(2, 11);
-			tempCal.set(5, 31);
+			tempCal.set(Calendar.MONTH, Calendar.DECEMBER);
+			tempCal.set(Calendar.DAY_OF_MONTH, 31);
 			// Find out if the day is in the last week of this year or in the first week of the next year - and roll back appropriately
-			while (tempCal.get(3) == 1) {
-				tempCal.add(6, -1);
+			while (tempCal.get(Calendar.WEEK_OF_YEAR) == 1) {
+				tempCal.add(Calendar.DAY_OF_YEAR, -1);
 			}
-			return tempCal.get(3);
+			return tempCal.get(Calendar.WEEK_OF_YEAR);
 		}
 		default:
 			// Only day of month, day of year and week of year are supported. Any other field
@@ -1173,8 +1173,8 @@ final class RepeatRuleIterator implements Iterator {
 	private void setDAY_OF_WEEK(Calendar aCal, int aDayOfWeek) { // Only 1-7 values
 		// aDayOfWeek must be 1..7, since no other value can ever match. roll changes the
 		// day-of-week field without carrying into larger fields.
-		while (aCal.get(7) != aDayOfWeek) {
-			aCal.roll(7, true);
+		while (aCal.get(Calendar.DAY_OF_WEEK) != aDayOfWeek) {
+			aCal.roll(Calendar.DAY_OF_WEEK, true);
 		}
 	}
 }
