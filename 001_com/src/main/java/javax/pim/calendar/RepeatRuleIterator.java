@@ -555,25 +555,25 @@ final class RepeatRuleIterator implements Iterator {
 
 		// Calculate frequencyGenerator 
 		switch (iFrequency) {
-		case 0: // minutely
+		case RepeatRule.MINUTELY:
 			result = newMinutelyGenerator(this);
 			break;
-		case 1: // hourly
+		case RepeatRule.HOURLY:
 			result = newHourlyGenerator(this);
 			break;
-		case 2: // daily
+		case RepeatRule.DAILY:
 			result = newDailyGenerator(this);
 			break;
-		case 3: // weekly
+		case RepeatRule.WEEKLY:
 			result = newWeeklyGenerator(this);
 			break;
-		case 4: // monthly
+		case RepeatRule.MONTHLY:
 			result = newMonthlyGenerator(this);
 			// Only monthly and yearly roots are kept as the bounding range for encoded weekday
 			// values. For other frequencies frequencyGenerator stays null.
 			frequencyGenerator = (FrequencyGenerator) result;
 			break;
-		case 5: // yearly
+		case RepeatRule.YEARLY:
 			result = newYearlyGenerator(this);
 			frequencyGenerator = (FrequencyGenerator) result;
 			break;
@@ -585,13 +585,13 @@ final class RepeatRuleIterator implements Iterator {
 			// Units at or above the frequency filter each frequency period. Smaller units are
 			// enumerated inside it. MONTHLY with BYDAY enumerates the days of each month, while
 			// DAILY with BYMONTH filters each day by its month.
-			if (isConstrainingUnit(4)) { // Constrains frequency level
+			if (isConstrainingUnit(RepeatRule.MONTHLY)) { // Constrains frequency level
 				// Add constraint
 				result.addGenerator(newMonthsConstraint(this));
 			} else { // Doesn't constrain
 				// Add enumeration
 				result.addGenerator(new MonthsEnumeration(this));
-				iMinUnit = 4;
+				iMinUnit = RepeatRule.MONTHLY;
 			}
 		}
 
@@ -600,71 +600,71 @@ final class RepeatRuleIterator implements Iterator {
 		// ** Weeknums **
 		// BYWEEKNOS value is set
 		if (iWeeknums != null) {
-			if (isConstrainingUnit(3)) { // Constrains frequency level
+			if (isConstrainingUnit(RepeatRule.WEEKLY)) { // Constrains frequency level
 				result.addGenerator(newWeeknumsConstraint(this));
 			} else { // Doesn't constrain
 				// Add enumeration
 				result.addGenerator(new WeeknumsEnumeration(this));
-				iMinUnit = 3;
+				iMinUnit = RepeatRule.WEEKLY;
 			}
 		}
 
 		// ** Yeardays **
 		// BYYEARDAYS value is set
 		if (iYeardays != null) {
-			if (isConstrainingUnit(2)) {
+			if (isConstrainingUnit(RepeatRule.DAILY)) {
 				// Add constraint
 				result.addGenerator(newYeardaysConstraint(this));
 			} else {
 				// Add enumeration
 				result.addGenerator(newYeardaysEnumeration(this));
-				iMinUnit = 2;
+				iMinUnit = RepeatRule.DAILY;
 			}
 		}
 
 		// ** Monthdays **
 		if (iMonthdays != null) { // BYMONTHDAYS value is set
-			if (isConstrainingUnit(2)) {
+			if (isConstrainingUnit(RepeatRule.DAILY)) {
 				// Add constraint
 				result.addGenerator(newMonthdaysConstraint(this));
 			} else {
 				// Add enumeration
 				result.addGenerator(newMonthdaysEnumeration(this));
-				iMinUnit = 2;
+				iMinUnit = RepeatRule.DAILY;
 			}
 		}
 
 		// ** Weekdays **
 		if (iWeekdays != null) { // BYDAYS value is set
-			if (isConstrainingUnit(2)) {
+			if (isConstrainingUnit(RepeatRule.DAILY)) {
 				// Add constraint
 				result.addGenerator(newWeekdaysConstraint(this));
 			} else {
 				// Add enumeration
 				result.addGenerator(new WeekdaysEnumeration(this, frequencyGenerator));
-				iMinUnit = 2;
+				iMinUnit = RepeatRule.DAILY;
 			}
 		}
 
 		// ** Hours **
 		if (iHours != null) { // BYHOURS value is set
-			if (isConstrainingUnit(1)) {
+			if (isConstrainingUnit(RepeatRule.HOURLY)) {
 				// Add constraint
 				result.addGenerator(newHoursConstraint(this));
 			} else {
 				result.addGenerator(newHoursEnumeration(this));
-				iMinUnit = 1;
+				iMinUnit = RepeatRule.HOURLY;
 			}
 		}
 
 		// ** Minutes **
 		if (iMinutes != null) {
-			if (isConstrainingUnit(0)) {
+			if (isConstrainingUnit(RepeatRule.MINUTELY)) {
 				result.addGenerator(newMinutesConstraint(this));
 			} else {
 				// Add enumeration
 				result.addGenerator(newMinutesEnumeration(this));
-				iMinUnit = 0;
+				iMinUnit = RepeatRule.MINUTELY;
 			}
 		}
 
@@ -683,17 +683,17 @@ final class RepeatRuleIterator implements Iterator {
 
 		// Copy the lower order fields and intercept invalid dates
 		switch (iMinUnit) {
-		case 0: // minutely
+		case RepeatRule.MINUTELY:
 			// Don't have to do anything.
 			break;
-		case 1: // hourly
+		case RepeatRule.HOURLY:
 			tempCal.set(Calendar.MINUTE, iStartCal.get(Calendar.MINUTE));
 			break;
-		case 2: // daily
+		case RepeatRule.DAILY:
 			tempCal.set(Calendar.HOUR_OF_DAY, iStartCal.get(Calendar.HOUR_OF_DAY));
 			tempCal.set(Calendar.MINUTE, iStartCal.get(Calendar.MINUTE));
 			break;
-		case 4: // monthly
+		case RepeatRule.MONTHLY:
 			int monthday = iStartCal.get(Calendar.DAY_OF_MONTH);
 			tempCal.set(Calendar.DAY_OF_MONTH, monthday);
 			// The calendar is lenient, so a missing day rolls over instead of throwing. A Jan 31
@@ -706,7 +706,7 @@ final class RepeatRuleIterator implements Iterator {
 			tempCal.set(Calendar.HOUR_OF_DAY, iStartCal.get(Calendar.HOUR_OF_DAY));
 			tempCal.set(Calendar.MINUTE, iStartCal.get(Calendar.MINUTE));
 			break;
-		case 5: // yearly
+		case RepeatRule.YEARLY:
 			tempCal.set(Calendar.MONTH, iStartCal.get(Calendar.MONTH));
 			monthday = iStartCal.get(Calendar.DAY_OF_MONTH);
 			tempCal.set(Calendar.DAY_OF_MONTH, monthday);
@@ -718,7 +718,7 @@ final class RepeatRuleIterator implements Iterator {
 			tempCal.set(Calendar.HOUR_OF_DAY, iStartCal.get(Calendar.HOUR_OF_DAY));
 			tempCal.set(Calendar.MINUTE, iStartCal.get(Calendar.MINUTE));
 			break;
-		case 3: // weekly
+		case RepeatRule.WEEKLY:
 			setDAY_OF_WEEK(tempCal, iStartCal.get(Calendar.DAY_OF_WEEK));
 			tempCal.set(Calendar.HOUR_OF_DAY, iStartCal.get(Calendar.HOUR_OF_DAY));
 			tempCal.set(Calendar.MINUTE, iStartCal.get(Calendar.MINUTE));
