@@ -138,15 +138,15 @@ final class RepeatRuleIterator implements Iterator {
 		private int iFrequencyMultiplier = 1;
 		private int iFrequencyUnit;
 
-		protected FrequencyGenerator(RepeatRuleIterator aLocalization, int aFrequencyUnit) {
-			super(aLocalization);
+		protected FrequencyGenerator(RepeatRuleIterator aIterator, int aFrequencyUnit) {
+			super(aIterator);
 			iFrequencyUnit = aFrequencyUnit;
 			// This ensures that the unspecified units will be zero.
 			iCal.clear();
 		}
 
-		protected FrequencyGenerator(RepeatRuleIterator aLocalization, int aFrequencyUnit, int aFrequencyMultiplier) {
-			super(aLocalization);
+		protected FrequencyGenerator(RepeatRuleIterator aIterator, int aFrequencyUnit, int aFrequencyMultiplier) {
+			super(aIterator);
 			iFrequencyUnit = aFrequencyUnit;
 			iFrequencyMultiplier = aFrequencyMultiplier;
 			// This ensures that the unspecified units will be zero.
@@ -208,14 +208,14 @@ final class RepeatRuleIterator implements Iterator {
 		 * @param aSearchUnit The unit in which to step through values to test for a match. The step is always 1 unit.
 		 * @param aTestUnit The unit for which to test the iTestArray values 
 		 */
-		protected BruteForceEnumeration(RepeatRuleIterator aLocalization, int aSearchUnit, int aTestUnit) {
-			super(aLocalization);
+		protected BruteForceEnumeration(RepeatRuleIterator aIterator, int aSearchUnit, int aTestUnit) {
+			super(aIterator);
 			iSearchUnit = aSearchUnit;
 			iTestUnit = aTestUnit;
 		}
 
-		protected BruteForceEnumeration(RepeatRuleIterator aLocalization, int aSearchUnit, int aTestUnit, int[] aTestArray) {
-			super(aLocalization);
+		protected BruteForceEnumeration(RepeatRuleIterator aIterator, int aSearchUnit, int aTestUnit, int[] aTestArray) {
+			super(aIterator);
 			iSearchUnit = aSearchUnit;
 			iTestUnit = aTestUnit;
 			iTestArray = aTestArray;
@@ -278,8 +278,8 @@ final class RepeatRuleIterator implements Iterator {
 	 * This generates all the months as a brute force enumeration
 	 */
 	private class MonthsEnumeration extends BruteForceEnumeration {
-		public MonthsEnumeration(RepeatRuleIterator aLocalization) {
-			super(aLocalization, Calendar.MONTH, Calendar.MONTH);
+		public MonthsEnumeration(RepeatRuleIterator aIterator) {
+			super(aIterator, Calendar.MONTH, Calendar.MONTH);
 			iTestArray = iMonths;
 		}
 	}
@@ -292,8 +292,8 @@ final class RepeatRuleIterator implements Iterator {
 
 		private int iIndex;
 
-		public WeeknumsEnumeration(RepeatRuleIterator aLocalization) {
-			super(aLocalization);
+		public WeeknumsEnumeration(RepeatRuleIterator aIterator) {
+			super(aIterator);
 		}
 
 		protected void init() {
@@ -365,8 +365,8 @@ final class RepeatRuleIterator implements Iterator {
 		 */
 		private Generator iBoundingGenerator;
 
-		public WeekdaysEnumeration(RepeatRuleIterator aLocalization, Generator aBoundingGenerator) {
-			super(aLocalization, Calendar.DAY_OF_YEAR, Calendar.DAY_OF_WEEK);
+		public WeekdaysEnumeration(RepeatRuleIterator aIterator, Generator aBoundingGenerator) {
+			super(aIterator, Calendar.DAY_OF_YEAR, Calendar.DAY_OF_WEEK);
 			iTestArray = iWeekdays;
 			iBoundingGenerator = aBoundingGenerator;
 		}
@@ -443,8 +443,8 @@ final class RepeatRuleIterator implements Iterator {
 		private boolean iFired;
 		private int iUnit;
 
-		public SimpleConstraint(RepeatRuleIterator aLocalization, int aUnit, int[] aTestValues) {
-			super(aLocalization);
+		public SimpleConstraint(RepeatRuleIterator aIterator, int aUnit, int[] aTestValues) {
+			super(aIterator);
 			iUnit = aUnit;
 			iTestArray = aTestValues;
 		}
@@ -912,35 +912,35 @@ final class RepeatRuleIterator implements Iterator {
 
 	// Generator creation functions
 	// ============================
-	private FrequencyGenerator newYearlyGenerator(RepeatRuleIterator aLocalization) {
+	private FrequencyGenerator newYearlyGenerator(RepeatRuleIterator aIterator) {
 		// The first period is the one containing the start date; INTERVAL steps are counted from
 		// there. The calendar was cleared, so the period begins at Jan 1 00:00.
-		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, Calendar.YEAR);
+		FrequencyGenerator generator = new FrequencyGenerator(aIterator, Calendar.YEAR);
 		Calendar tempCal = generator.getCalendar();
 		Calendar localCal = newCalendarInstance();
-		setTime(localCal, aLocalization.iStartDate);
+		setTime(localCal, aIterator.iStartDate);
 		tempCal.set(Calendar.YEAR, localCal.get(Calendar.YEAR));
 		return generator;
 	}
 
 
-	private FrequencyGenerator newMonthlyGenerator(RepeatRuleIterator aLocalization) {
-		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, Calendar.MONTH);
+	private FrequencyGenerator newMonthlyGenerator(RepeatRuleIterator aIterator) {
+		FrequencyGenerator generator = new FrequencyGenerator(aIterator, Calendar.MONTH);
 		Calendar tempCal = generator.getCalendar();
 		Calendar localCal = newCalendarInstance();
-		setTime(localCal, aLocalization.iStartDate);
+		setTime(localCal, aIterator.iStartDate);
 		tempCal.set(Calendar.YEAR, localCal.get(Calendar.YEAR));
 		tempCal.set(Calendar.MONTH, localCal.get(Calendar.MONTH));
 		return generator;
 	}
 
-	private FrequencyGenerator newWeeklyGenerator(RepeatRuleIterator aLocalization) {
+	private FrequencyGenerator newWeeklyGenerator(RepeatRuleIterator aIterator) {
 		// Weekly periods begin on the calendar's first day of week. The loop below steps back from
 		// the start date's day to reach it.
-		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, Calendar.WEEK_OF_YEAR, 1);
+		FrequencyGenerator generator = new FrequencyGenerator(aIterator, Calendar.WEEK_OF_YEAR, 1);
 		Calendar tempCal = generator.getCalendar();
 		Calendar localCal = newCalendarInstance();
-		setTime(localCal, aLocalization.iStartDate);
+		setTime(localCal, aIterator.iStartDate);
 		tempCal.set(Calendar.YEAR, localCal.get(Calendar.YEAR));
 		tempCal.set(Calendar.MONTH, localCal.get(Calendar.MONTH));
 		tempCal.set(Calendar.DAY_OF_MONTH, localCal.get(Calendar.DAY_OF_MONTH));
@@ -953,22 +953,22 @@ final class RepeatRuleIterator implements Iterator {
 	}
 
 
-	private FrequencyGenerator newDailyGenerator(RepeatRuleIterator aLocalization) {
-		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, Calendar.DAY_OF_YEAR);
+	private FrequencyGenerator newDailyGenerator(RepeatRuleIterator aIterator) {
+		FrequencyGenerator generator = new FrequencyGenerator(aIterator, Calendar.DAY_OF_YEAR);
 		Calendar tempCal = generator.getCalendar();
 		Calendar localCal = newCalendarInstance();
-		setTime(localCal, aLocalization.iStartDate);
+		setTime(localCal, aIterator.iStartDate);
 		tempCal.set(Calendar.YEAR, localCal.get(Calendar.YEAR));
 		tempCal.set(Calendar.DAY_OF_YEAR, localCal.get(Calendar.DAY_OF_YEAR));
 		return generator;
 	}
 
 
-	private FrequencyGenerator newHourlyGenerator(RepeatRuleIterator aLocalization) {
-		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, Calendar.HOUR_OF_DAY);
+	private FrequencyGenerator newHourlyGenerator(RepeatRuleIterator aIterator) {
+		FrequencyGenerator generator = new FrequencyGenerator(aIterator, Calendar.HOUR_OF_DAY);
 		Calendar tempCal = generator.getCalendar();
 		Calendar localCal = newCalendarInstance();
-		setTime(localCal, aLocalization.iStartDate);
+		setTime(localCal, aIterator.iStartDate);
 		tempCal.set(Calendar.YEAR, localCal.get(Calendar.YEAR));
 		tempCal.set(Calendar.DAY_OF_YEAR, localCal.get(Calendar.DAY_OF_YEAR));
 		tempCal.set(Calendar.HOUR_OF_DAY, localCal.get(Calendar.HOUR_OF_DAY));
@@ -976,11 +976,11 @@ final class RepeatRuleIterator implements Iterator {
 	}
 
 
-	private FrequencyGenerator newMinutelyGenerator(RepeatRuleIterator aLocalization) {
-		FrequencyGenerator generator = new FrequencyGenerator(aLocalization, Calendar.MINUTE);
+	private FrequencyGenerator newMinutelyGenerator(RepeatRuleIterator aIterator) {
+		FrequencyGenerator generator = new FrequencyGenerator(aIterator, Calendar.MINUTE);
 		Calendar tempCal = generator.getCalendar();
 		Calendar localCal = newCalendarInstance();
-		setTime(localCal, aLocalization.iStartDate);
+		setTime(localCal, aIterator.iStartDate);
 		tempCal.set(Calendar.YEAR, localCal.get(Calendar.YEAR));
 		tempCal.set(Calendar.DAY_OF_YEAR, localCal.get(Calendar.DAY_OF_YEAR));
 		tempCal.set(Calendar.HOUR_OF_DAY, localCal.get(Calendar.HOUR_OF_DAY));
@@ -991,58 +991,58 @@ final class RepeatRuleIterator implements Iterator {
 	// Enumeration functions
 	// =====================
 
-	private BruteForceEnumeration newYeardaysEnumeration(RepeatRuleIterator aLocalization) {
-		return new BruteForceEnumeration(aLocalization, Calendar.DAY_OF_YEAR, Calendar.DAY_OF_YEAR, iYeardays);
+	private BruteForceEnumeration newYeardaysEnumeration(RepeatRuleIterator aIterator) {
+		return new BruteForceEnumeration(aIterator, Calendar.DAY_OF_YEAR, Calendar.DAY_OF_YEAR, iYeardays);
 	}
 
-	private BruteForceEnumeration newMonthdaysEnumeration(RepeatRuleIterator aLocalization) {
-		return new BruteForceEnumeration(aLocalization, Calendar.DAY_OF_YEAR, Calendar.DAY_OF_MONTH, iMonthdays);
+	private BruteForceEnumeration newMonthdaysEnumeration(RepeatRuleIterator aIterator) {
+		return new BruteForceEnumeration(aIterator, Calendar.DAY_OF_YEAR, Calendar.DAY_OF_MONTH, iMonthdays);
 	}
 
-	private BruteForceEnumeration newHoursEnumeration(RepeatRuleIterator aLocalization) {
-		return new BruteForceEnumeration(aLocalization, Calendar.HOUR_OF_DAY, Calendar.HOUR_OF_DAY, iHours);
+	private BruteForceEnumeration newHoursEnumeration(RepeatRuleIterator aIterator) {
+		return new BruteForceEnumeration(aIterator, Calendar.HOUR_OF_DAY, Calendar.HOUR_OF_DAY, iHours);
 	}
 
-	private BruteForceEnumeration newMinutesEnumeration(RepeatRuleIterator aLocalization) {
-		return new BruteForceEnumeration(aLocalization, Calendar.MINUTE, Calendar.MINUTE, iMinutes);
+	private BruteForceEnumeration newMinutesEnumeration(RepeatRuleIterator aIterator) {
+		return new BruteForceEnumeration(aIterator, Calendar.MINUTE, Calendar.MINUTE, iMinutes);
 	}
 
 
 	// constraint generators
 	// =====================
 
-	private SimpleConstraint newMonthsConstraint(RepeatRuleIterator aLocalization) {
-		return new SimpleConstraint(aLocalization, Calendar.MONTH, iMonths);
+	private SimpleConstraint newMonthsConstraint(RepeatRuleIterator aIterator) {
+		return new SimpleConstraint(aIterator, Calendar.MONTH, iMonths);
 	}
 
 
-	private SimpleConstraint newWeeknumsConstraint(RepeatRuleIterator aLocalization) {
-		return new SimpleConstraint(aLocalization, Calendar.WEEK_OF_YEAR, iWeeknums);
+	private SimpleConstraint newWeeknumsConstraint(RepeatRuleIterator aIterator) {
+		return new SimpleConstraint(aIterator, Calendar.WEEK_OF_YEAR, iWeeknums);
 	}
 
 
-	private SimpleConstraint newYeardaysConstraint(RepeatRuleIterator aLocalization) {
-		return new SimpleConstraint(aLocalization, Calendar.DAY_OF_YEAR, iYeardays);
+	private SimpleConstraint newYeardaysConstraint(RepeatRuleIterator aIterator) {
+		return new SimpleConstraint(aIterator, Calendar.DAY_OF_YEAR, iYeardays);
 	}
 
 
-	private SimpleConstraint newMonthdaysConstraint(RepeatRuleIterator aLocalization) {
-		return new SimpleConstraint(aLocalization, Calendar.DAY_OF_MONTH, iMonthdays);
+	private SimpleConstraint newMonthdaysConstraint(RepeatRuleIterator aIterator) {
+		return new SimpleConstraint(aIterator, Calendar.DAY_OF_MONTH, iMonthdays);
 	}
 
 
-	private SimpleConstraint newWeekdaysConstraint(RepeatRuleIterator aLocalization) {
-		return new SimpleConstraint(aLocalization, Calendar.DAY_OF_WEEK, iWeekdays);
+	private SimpleConstraint newWeekdaysConstraint(RepeatRuleIterator aIterator) {
+		return new SimpleConstraint(aIterator, Calendar.DAY_OF_WEEK, iWeekdays);
 	}
 
 
-	private SimpleConstraint newHoursConstraint(RepeatRuleIterator aLocalization) {
-		return new SimpleConstraint(aLocalization, Calendar.HOUR_OF_DAY, iHours);
+	private SimpleConstraint newHoursConstraint(RepeatRuleIterator aIterator) {
+		return new SimpleConstraint(aIterator, Calendar.HOUR_OF_DAY, iHours);
 	}
 
 
-	private SimpleConstraint newMinutesConstraint(RepeatRuleIterator aLocalization) {
-		return new SimpleConstraint(aLocalization, Calendar.MINUTE, iMinutes);
+	private SimpleConstraint newMinutesConstraint(RepeatRuleIterator aIterator) {
+		return new SimpleConstraint(aIterator, Calendar.MINUTE, iMinutes);
 	}
 
 	// Other routines
