@@ -1198,17 +1198,17 @@ final class EpocCalendarDatabase extends CalendarDatabase {
     		    {
     		    	// Frequencies 0 and 1 are rejected. 2 to 5 are daily, weekly, monthly and
     		    	// yearly.
-    		    	case 0:
-    		    	case 1:
+    		    	case RepeatRule.MINUTELY:
+    		    	case RepeatRule.HOURLY:
     		    	    throw new UnsupportedOperationException(REPEAT + "FREQ");
-    		    	case 2: // daily
+    		    	case RepeatRule.DAILY:
     		    		repeatType = AGENDA_REPEAT_DAILY;
     		    		checkRuleFieldAbsent(rule, RPT_BYMONTH);
     		    		checkRuleFieldAbsent(rule, RPT_BYYEARDAY);
     		    		checkRuleFieldAbsent(rule, RPT_BYMONTHDAY);
     		    		checkRuleFieldAbsent(rule, RPT_BYDAY);
     		    	    break;
-    	    		case 3: // weekly
+    	    		case RepeatRule.WEEKLY:
 	    		    	  	repeatType = AGENDA_REPEAT_WEEKLY;
     	    		    	checkRuleFieldAbsent(rule, RPT_BYMONTH);
     	    		    	checkRuleFieldAbsent(rule, RPT_BYYEARDAY);
@@ -1229,7 +1229,7 @@ final class EpocCalendarDatabase extends CalendarDatabase {
     	    		    		}
     	    		    	}
     	    		    	break;
-    		    	case 4: { // monthly
+    		    	case RepeatRule.MONTHLY: {
     		    		int[] monthDayPayload = rule.getMonthDay();
     		    		int[] weekdayPayload = rule.getWeekday();
     		    	    if (monthDayPayload != null) {
@@ -1275,7 +1275,7 @@ final class EpocCalendarDatabase extends CalendarDatabase {
 				}
     		    	    break;
     		    	}
-    	    		case 5: { // yearly
+    	    		case RepeatRule.YEARLY: {
     	    			    checkRuleFieldAbsent(rule, RPT_BYYEARDAY);
     	    			    checkRuleFieldAbsent(rule, RPT_BYMONTHDAY);
     	    			    int[] byMonthPayload = rule.getMonth();
@@ -1562,10 +1562,10 @@ final class EpocCalendarDatabase extends CalendarDatabase {
     	    rrule.setInterval(def[INTERVAL_POS]);
 	        switch(def[FREQUENCY_POS]) {
 			 	case AGENDA_REPEAT_DAILY:
-			 	   	rrule.setFrequency(2); // daily
+			 	   	rrule.setFrequency(RepeatRule.DAILY);
 	        		break;
 			    case AGENDA_REPEAT_WEEKLY:			    
-			    	rrule.setFrequency(3); // weekly
+			    	rrule.setFrequency(RepeatRule.WEEKLY);
 			    	for(int weekdayArrayIndex = REMAINING_DATA_POS;
 			    	weekdayArrayIndex < def.length;
 			    	weekdayArrayIndex++) {
@@ -1575,7 +1575,7 @@ final class EpocCalendarDatabase extends CalendarDatabase {
 			    case AGENDA_REPEAT_MONTHLY_BY_DATES:
 			    	
 			    	int monthDayArrayIndex = REMAINING_DATA_POS;
-			    	rrule.setFrequency(4); // monthly
+			    	rrule.setFrequency(RepeatRule.MONTHLY);
 			    	for(monthDayArrayIndex = REMAINING_DATA_POS;
 			    			monthDayArrayIndex < def.length; monthDayArrayIndex++) {
 				    	// Epoc month days start at 0, so add 1.
@@ -1584,7 +1584,7 @@ final class EpocCalendarDatabase extends CalendarDatabase {
 	        		break;
 			    case AGENDA_REPEAT_MONTHLY_BY_DAYS:
 			    	int weekdayIndex = REMAINING_DATA_POS;
-			    	rrule.setFrequency(4); // monthly
+			    	rrule.setFrequency(RepeatRule.MONTHLY);
 			    	int weekdayPosIndex = REMAINING_DATA_POS;
 			    	for (weekdayIndex = REMAINING_DATA_POS; 
 			    	weekdayIndex < def.length; weekdayIndex++) {
@@ -1605,11 +1605,11 @@ final class EpocCalendarDatabase extends CalendarDatabase {
 			    	}
 	        		break;
 			    case AGENDA_REPEAT_YEARLY_BY_DATE:
-	        		rrule.setFrequency(5); // yearly
+	        		rrule.setFrequency(RepeatRule.YEARLY);
 	        		break;
 			    case AGENDA_REPEAT_YEARLY_BY_DAY:
 
-			    	rrule.setFrequency(5); // yearly
+			    	rrule.setFrequency(RepeatRule.YEARLY);
 			    	int dayOfWeek = epocToCalendarDay(
 			    			def[AGENDA_REPEAT_YEARLY_BY_DAY__DAY_POS]);
 			    	rrule.addWeekday((def[AGENDA_REPEAT_YEARLY_BY_DAY__WEEKINMONTH_POS] + 1)
