@@ -34,7 +34,7 @@ final class EpocCalendarFilteringItemIterator extends EpocCalendarItemIterator
 	{
         int entryHandle = _next(iIteratorHandle);
 		iHasNextEntry = _hasNext(iIteratorHandle);
-        return createEntry(entryHandle, 3); // any entry type
+        return createEntry(entryHandle, EpocCalendarDatabase.TYPE_BOTH);
 	}
 
 	/**

@@ -73,13 +73,13 @@ abstract class EpocCalendarItemIterator extends EmptyIterator
             {
                 switch(type)
                 {
-                case 1:
+                case EpocCalendarDatabase.TYPE_TODO:
                     iCurrentItem = iCalDb.createCalendarTodo(handle);
                     break;
-                case 2:
+                case EpocCalendarDatabase.TYPE_ENTRY:
                     iCurrentItem = iCalDb.createCalendarEntry(handle);
                     break;
-                case 3:
+                case EpocCalendarDatabase.TYPE_BOTH:
                     if (_isTodo(handle))
                     {
                         iCurrentItem = iCalDb.createCalendarTodo(handle);
