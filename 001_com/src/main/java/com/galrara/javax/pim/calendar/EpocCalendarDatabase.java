@@ -281,7 +281,7 @@ final class EpocCalendarDatabase extends CalendarDatabase {
 			    	TYPE_TODO);
 		else if (fieldName == "DUE")
 		    iterator = createFilteredIterator(PRE_FILTER_TYPE_DUE_DATE_EXISTS, 
-			    	FILTER_TYPE_ENTRY);
+			    	TYPE_TODO);
 		else if (fieldName == "CATEGORIES")
 		    iterator = createFilteringIterator(FILTER_TYPE_ENTRY, 
 		    		FILTER_TYPE_CATEGORIES);
@@ -337,7 +337,7 @@ final class EpocCalendarDatabase extends CalendarDatabase {
 			    		(Date)fieldValue);
 			} else if (fieldValue == null) {
 			    iterator = createFilteredIterator(PRE_FILTER_TYPE_START_DATE_NOT_EXIST, 
-			    		FILTER_TYPE_ENTRY);
+			    		TYPE_TODO);
 			}
 		} else if (fieldName == "DTEND") {
 		    if (fieldValue instanceof Date) {
@@ -365,7 +365,7 @@ final class EpocCalendarDatabase extends CalendarDatabase {
 		} else if (fieldName == "DUE") {
 		    if (fieldValue instanceof Date) {
 			iterator = this.createDateFilteredIterator(PRE_FILTER_TYPE_DUE_DATE, 
-					FILTER_TYPE_ENTRY, (Date)fieldValue);
+					TYPE_TODO, (Date)fieldValue);
 		    } else if (fieldValue == null) {
 			iterator = this.createFilteredIterator(
 					PRE_FILTER_TYPE_DUE_DATE_NOT_EXIST, TYPE_BOTH);
