@@ -126,8 +126,8 @@ final class EpocCalendarDatabase extends CalendarDatabase {
 	 * with the current value.
 	 */
 	private int iIteratorValidCount;
-	private static Parameter iRoleDefaultParam = null, iRoleFalseParam = null,
-		iRoleTrueParam = null;
+	private static Parameter iRoleDefaultParam = null, iRsvpFalseParam = null,
+		iRsvpTrueParam = null;
 	private DateConverter dateConverter = new DateConverter();
 	private final DatabaseListenerManager iListenerManager = 
 		new DatabaseListenerManager(true);
@@ -1484,15 +1484,15 @@ final class EpocCalendarDatabase extends CalendarDatabase {
 		    		attendeeValue.charAt(ATTENDEE_CHAR_POS_STATUS));
 
 		    if (attendeeValue.charAt(ATTENDEE_CHAR_POS_RSVP) != 0) {
-			if (iRoleTrueParam == null) {
-			    iRoleTrueParam = new Parameter("RSVP", "TRUE");
+			if (iRsvpTrueParam == null) {
+			    iRsvpTrueParam = new Parameter("RSVP", "TRUE");
 			}
-			attendeeField.addParameter(iRoleTrueParam);
+			attendeeField.addParameter(iRsvpTrueParam);
 		    } else {
-			if (iRoleFalseParam == null) {
-			    iRoleFalseParam = new Parameter("RSVP", "FALSE");
+			if (iRsvpFalseParam == null) {
+			    iRsvpFalseParam = new Parameter("RSVP", "FALSE");
 			}
-			attendeeField.addParameter(iRoleFalseParam);
+			attendeeField.addParameter(iRsvpFalseParam);
 		    }
 		    
 
@@ -1764,8 +1764,8 @@ final class EpocCalendarDatabase extends CalendarDatabase {
     	    // The cached ROLE and RSVP parameters are static and shared by every attendee field
     	    // read. They are dropped here so later reads build new ones.
     	    iRoleDefaultParam = null;
-    	    iRoleFalseParam = null;
-    	    iRoleTrueParam = null;
+    	    iRsvpFalseParam = null;
+    	    iRsvpTrueParam = null;
 
 			// Listeners are told before the native database is closed and the handle is cleared.
 			noteCalendarClosed();
