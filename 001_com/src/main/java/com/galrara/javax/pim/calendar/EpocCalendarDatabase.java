@@ -1397,7 +1397,7 @@ final class EpocCalendarDatabase extends CalendarDatabase {
 				// Exception dates are passed as Epoc times, in the same order as in the Repeat.
 				long[] exportList = new long[exdates.length];
 			    for (i = exdates.length - 1; i >= 0; i--) {
-			        date = (Date)exdates[i];
+			        date = exdates[i];
 			        exportList[i] = dateConverter.toEpocTime(date.getTime());
 			    }
 			    return exportList;
