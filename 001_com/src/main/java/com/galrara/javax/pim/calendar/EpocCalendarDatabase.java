@@ -775,18 +775,18 @@ final class EpocCalendarDatabase extends CalendarDatabase {
 		addGenericFields(itemEntry, entryHandle, agendaId);
 	
 		// Add DTSTART field required in entry.
-		long dueDate = _getDTStart(entryHandle);
-		long dueDateInGregorianTime = dateConverter.toJavaTime(dueDate);
-		Date thisStartDate = new Date(dueDateInGregorianTime);
+		long epocTime = _getDTStart(entryHandle);
+		long gregorianTime = dateConverter.toJavaTime(epocTime);
+		Date thisDate = new Date(gregorianTime);
 		itemEntry.addField(new ItemField("DTSTART", 
-			thisStartDate));
+			thisDate));
 			
 		// Add DTEND field required in entry.
-		dueDate = _getDTEnd(entryHandle);
-		dueDateInGregorianTime = dateConverter.toJavaTime(dueDate);
-		thisStartDate = new Date(dueDateInGregorianTime);
+		epocTime = _getDTEnd(entryHandle);
+		gregorianTime = dateConverter.toJavaTime(epocTime);
+		thisDate = new Date(gregorianTime);
 		itemEntry.addField(new ItemField("DTEND", 
-			thisStartDate));
+			thisDate));
 	
 		// Add the repeat definition contained in entry (optional).
 		int repeatHnd = _getRepeatHandle(entryHandle);
@@ -1502,16 +1502,16 @@ final class EpocCalendarDatabase extends CalendarDatabase {
 		// Add CREATED field and LAST-MODIFED field (optional for writing),
 		// required for reading.
 		long date = _getCreated(entryHandle);
-		long dueDateInGregorianTime = dateConverter.toJavaTime(date);
-		Date thisStartDate = new Date(dueDateInGregorianTime);
-		item.addField(new ItemField("CREATED", thisStartDate));
+		long gregorianTime = dateConverter.toJavaTime(date);
+		Date thisDate = new Date(gregorianTime);
+		item.addField(new ItemField("CREATED", thisDate));
 		
 		date = _getLastModified(entryHandle);
 		// LAST-MODIFIED is kept exactly as the native side returns it, without DateConverter.
 		// updateItem passes it back to _prepareEntryForUpdate in the same form, so the two must
 		// stay in step.
-		thisStartDate = new Date(date);
-		item.addField(new ItemField("LAST-MODIFIED", thisStartDate));
+		thisDate = new Date(date);
+		item.addField(new ItemField("LAST-MODIFIED", thisDate));
 	    }
 		
 		private static void addPartstatParam(Item item, 
