@@ -35,13 +35,13 @@ public class RepeatRule {
      */
     private boolean isWeekday(int aDay) {
         switch(aDay) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
+            case SUNDAY:
+            case MONDAY:
+            case TUESDAY:
+            case WEDNESDAY:
+            case THURSDAY:
+            case FRIDAY:
+            case SATURDAY:
                 return true;
             default:
                 return false;
