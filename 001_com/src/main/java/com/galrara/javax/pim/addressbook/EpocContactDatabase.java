@@ -305,10 +305,10 @@ public final class EpocContactDatabase extends ContactDatabase {
             name=gName.getString();
 
         ContactCard[] members = group.getContacts();
-        int epocGroupHandle = _createEpocContactGroup(iNativeDbHandle, name);
-        handleError(epocGroupHandle, "Error adding group to database");
-        parseGroupMembers( members, epocGroupHandle );
-        return epocGroupHandle;
+        int epocGroupId = _createEpocContactGroup(iNativeDbHandle, name);
+        handleError(epocGroupId, "Error adding group to database");
+        parseGroupMembers( members, epocGroupId );
+        return epocGroupId;
     }
 
     /**
@@ -978,7 +978,7 @@ public final class EpocContactDatabase extends ContactDatabase {
     /**
      * Create an abstract representation of this group.
      */
-    private ContactGroup createContactGroup(int itemHandle)
+    private ContactGroup createContactGroup(int itemId)
             throws DatabaseException {
         // The argument is used as an item id: it names the Java group and is looked up with
         // _getEpocContactCard(). The native handle obtained from that lookup is freed in the
@@ -986,8 +986,8 @@ public final class EpocContactDatabase extends ContactDatabase {
         EpocContactGroup cinf;
         int groupHandle = 0;
         try {
-            cinf = new EpocContactGroup(itemHandle, this);
-            groupHandle = _getEpocContactCard(iNativeDbHandle, itemHandle);
+            cinf = new EpocContactGroup(itemId, this);
+            groupHandle = _getEpocContactCard(iNativeDbHandle, itemId);
             if (groupHandle<0) handleError(groupHandle);
             setFnFieldToEpocGroupLabel(cinf, groupHandle);
             cinf.setLastModified(_getLastModified(groupHandle));
@@ -1676,25 +1676,25 @@ public final class EpocContactDatabase extends ContactDatabase {
     	return vals;
     }
 
-    ContactGroup[] getCardGroups(int handle)
+    ContactGroup[] getCardGroups(int id)
         throws DatabaseException {
         checkDbOpen();
-        int[] grouphandles = _getGroupsJoined(iNativeDbHandle,handle);
+        int[] groupIds = _getGroupsJoined(iNativeDbHandle,id);
         ContactGroup[] groups = null;
         // If the native side returns null, null is returned rather than an empty array.
-        if (grouphandles!=null)
+        if (groupIds!=null)
             {
-                groups = new ContactGroup[grouphandles.length];
-                for (int i=0;i<grouphandles.length;i++)
-                    groups[i]=(ContactGroup)createContactGroup(grouphandles[i]);
+                groups = new ContactGroup[groupIds.length];
+                for (int i=0;i<groupIds.length;i++)
+                    groups[i]=(ContactGroup)createContactGroup(groupIds[i]);
             }
         return groups;
     }
 
-    int[] getGroupMembers(int handle)
+    int[] getGroupMembers(int groupId)
         throws DatabaseException {
         checkDbOpen();
-        return _getEpocGroupMembers(iNativeDbHandle,handle);
+        return _getEpocGroupMembers(iNativeDbHandle,groupId);
     }
 
     ContactCard[] createGroupItems(int[] epocids)
