@@ -894,7 +894,7 @@ public final class EpocContactDatabase extends ContactDatabase {
 			throw e;
     	}
     	try {
-    		ContactCard ownCard = (ContactCard)db.ownCard();
+    		ContactCard ownCard = db.ownCard();
     		// A null card deletes the stored own card, if there is one. Otherwise one is created
     		// when needed, its fields are replaced by those of aCard, and the result is written
     		// back with updateItem().
@@ -1483,7 +1483,7 @@ public final class EpocContactDatabase extends ContactDatabase {
         //BDAY: Date of birth
         else if (name == "BDAY") {
         	if (isOnSIM()) throw new UnsupportedOperationException(name);
-        	java.util.Date date = (java.util.Date)field.getDate();
+        	java.util.Date date = field.getDate();
             if (date==null) {
                 //nothing, leave it null
             } else {
@@ -1686,7 +1686,7 @@ public final class EpocContactDatabase extends ContactDatabase {
             {
                 groups = new ContactGroup[groupIds.length];
                 for (int i=0;i<groupIds.length;i++)
-                    groups[i]=(ContactGroup)createContactGroup(groupIds[i]);
+                    groups[i]=createContactGroup(groupIds[i]);
             }
         return groups;
     }
@@ -1704,7 +1704,7 @@ public final class EpocContactDatabase extends ContactDatabase {
         members = new ContactCard[epocids.length];
         // Entries are null for ids that are missing or belong to the other store.
         for (int i=0;i<epocids.length;i++)
-            members[i]=(ContactCard)findContactCardForId( epocids[i] );
+            members[i]=findContactCardForId( epocids[i] );
         return members;
     }
 
