@@ -1234,7 +1234,7 @@ public final class EpocContactDatabase extends ContactDatabase {
             // postcode 5, country 6. The parts are combined after the switch.
             case KIntContactFieldVCardMapADR:
 
-                idx = 2; // ITEM_ADR_STREET
+                idx = STREET_ADR;
                 break;
 
             case KIntContactFieldVCardMapUnknownXDash:
@@ -1249,27 +1249,27 @@ public final class EpocContactDatabase extends ContactDatabase {
                 } break;
 
             case KIntContactFieldVCardMapPOSTOFFICE:
-                idx = 0; // ITEM_ADR_POSTOFFICE
+                idx = PO_BOX;
                 break;
 
             case KIntContactFieldVCardMapEXTENDEDADR:
-                idx = 1; // ITEM_ADR_EXTENDEDADR
+                idx = EXT_ADR;
                 break;
 
             case KIntContactFieldVCardMapLOCALITY:
-                idx = 3; // ITEM_ADR_LOCALITY
+                idx = LOCALITY;
                 break;
 
             case KIntContactFieldVCardMapREGION:
-                idx = 4; // ITEM_ADR_REGION
+                idx = REGION;
                 break;
 
             case KIntContactFieldVCardMapPOSTCODE:
-                idx = 5; // ITEM_ADR_POSTCODE
+                idx = POSTAL_CODE;
                 break;
 
             case KIntContactFieldVCardMapCOUNTRY:
-                idx = 6; // ITEM_ADR_COUNTRY
+                idx = COUNTRY;
                 break;
 
             case KIntContactFieldMapSIMSlot:

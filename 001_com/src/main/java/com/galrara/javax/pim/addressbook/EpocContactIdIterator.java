@@ -168,12 +168,12 @@ class EpocContactIdIterator implements Iterator {
     private boolean matches(ItemField field) {
         byte valuetype = field.getValueType();
         // string value
-        if (valuetype== 8 ) {
+        if (valuetype== ItemField.STRING ) {
 	    return matchesFilterString(field.getString());
         }
         
         // aggregate value
-        if (valuetype== 1 ) {
+        if (valuetype== ItemField.AGGREGATE ) {
         	System.out.println("aggregate field type : " + field);
             AggregateField aggfield = (AggregateField) field;
             // loop over the sub-fields to find a match
