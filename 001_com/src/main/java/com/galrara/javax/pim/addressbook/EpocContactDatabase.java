@@ -1496,30 +1496,30 @@ public final class EpocContactDatabase extends ContactDatabase {
         //TITLE: Title
         else if (name == "TITLE") {
         	if (isOnSIM()) throw new UnsupportedOperationException(name);
-        	String the = field.getString();
-            err = _setTitle(itemHandle, the);
+        	String value = field.getString();
+            err = _setTitle(itemHandle, value);
             handleError(err, "TITLE");
         }
         //NOTE: Note / "Memo"
         else if (name == "NOTE") {
         	if (isOnSIM()) throw new UnsupportedOperationException(name);
-        	String the = field.getString();
-            err = _setItemNote(itemHandle, the);
+        	String value = field.getString();
+            err = _setItemNote(itemHandle, value);
             handleError(err, "NOTE");
         }
         //URL: URL
         else if (name == "URL") {
         	if (isOnSIM()) throw new UnsupportedOperationException(name);
-        	String the = field.getString();
-            err = _setUrl(itemHandle, the);
+        	String value = field.getString();
+            err = _setUrl(itemHandle, value);
             handleError(err, "URL");
         }
         //LABEL: Address label
         else if (name == "LABEL") {
         	if (isOnSIM()) throw new UnsupportedOperationException(name);
-        	String the = field.getString();
+        	String value = field.getString();
             String[] types = extractParameterValues(field);
-            err = _setLabel(itemHandle, the, types);
+            err = _setLabel(itemHandle, value, types);
             // A positive result is a 1-based index of the rejected TYPE value, e.g. 2 names
             // types[1]. It is reported as KErrArgument, so the caller gets an
             // IllegalArgumentException naming that value.
@@ -1536,8 +1536,8 @@ public final class EpocContactDatabase extends ContactDatabase {
         //ROLE: Business Role
         else if (name == "ROLE") {
         	if (isOnSIM()) throw new UnsupportedOperationException(name);
-        	String the = field.getString();
-            err = _setRole(itemHandle, the);
+        	String value = field.getString();
+            err = _setRole(itemHandle, value);
             handleError(err, "ROLE");
         }
         //TEL: Telephone Numbers
@@ -1569,9 +1569,9 @@ public final class EpocContactDatabase extends ContactDatabase {
         //EMAIL: Email addresses
         else if (name == "EMAIL") {
         	if (isOnSIM()) throw new UnsupportedOperationException(name);
-        	String the = field.getString();
+        	String value = field.getString();
             String[] types = extractParameterValues(field);
-            err = _setEmail(itemHandle, the, types);
+            err = _setEmail(itemHandle, value, types);
             if (err!=0) {
                 String param = "EMAIL";
                 if (err>0) {
@@ -1610,22 +1610,22 @@ public final class EpocContactDatabase extends ContactDatabase {
         //MAILER: Email Program
         else if (name == "MAILER") {
         	if (isOnSIM()) throw new UnsupportedOperationException(name);
-        	String the = field.getString();
-            err = _setMailer(itemHandle, the);
+        	String value = field.getString();
+            err = _setMailer(itemHandle, value);
             handleError(err, "MAILER");
         }
         //TZ: Time Zone
         else if (name == "TZ") {
         	if (isOnSIM()) throw new UnsupportedOperationException(name);
-        	String the = field.getString();
-            err = _setTz(itemHandle, the);
+        	String value = field.getString();
+            err = _setTz(itemHandle, value);
             handleError(err, "TZ");
         }
         //GEO: Geographic Position
         else if (name == "GEO") {
         	if (isOnSIM()) throw new UnsupportedOperationException(name);
-        	String the = field.getString();
-            err = _setGeo(itemHandle, the);
+        	String value = field.getString();
+            err = _setGeo(itemHandle, value);
             handleError(err,"GEO");
         }
         //UID:
@@ -1641,9 +1641,9 @@ public final class EpocContactDatabase extends ContactDatabase {
         	// the upper-case name.
         	if (!name.startsWith("X-")) throw new UnsupportedOperationException(name);
         	if (isOnSIM()) throw new UnsupportedOperationException(name);
-        	String the = field.getString();
+        	String value = field.getString();
         	String[] types = extractParameterValues(field);
-            err = _setXDash(itemHandle, canonicalizeFieldName(name), the, types);
+            err = _setXDash(itemHandle, canonicalizeFieldName(name), value, types);
             if (err!=0) {
                 String param = "X-";
                 if (err>0) {
