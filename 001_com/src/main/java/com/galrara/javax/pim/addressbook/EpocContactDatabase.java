@@ -953,8 +953,8 @@ public final class EpocContactDatabase extends ContactDatabase {
     private void setFnFieldToEpocGroupLabel(ContactGroup cinf,
     										int contactHandle)
             throws DatabaseException {
-        String _name = _getGroupLabel( contactHandle );
-        cinf.addField(new ItemField("FN",_name));
+        String label = _getGroupLabel( contactHandle );
+        cinf.addField(new ItemField("FN",label));
     }
 
     /**
@@ -965,14 +965,14 @@ public final class EpocContactDatabase extends ContactDatabase {
 			int contactHandle) throws DatabaseException {
 		// A null template label leaves any existing FN untouched; otherwise FN is set or
 		// overwritten with the label.
-		String _name = _getTemplateLabel(contactHandle);
-		if (_name == null)
+		String label = _getTemplateLabel(contactHandle);
+		if (label == null)
 			return;
 		ItemField f = item.getField("FN");
 		if (f == null)
-			item.addField(new ItemField("FN", _name));
+			item.addField(new ItemField("FN", label));
 		else
-			f.setString(_name);
+			f.setString(label);
 	}
 
     /**
