@@ -369,7 +369,7 @@ public final class EpocContactDatabase extends ContactDatabase {
         long lm=0;
         EpocContactCard info = null;
         EpocContactGroup cinf = null;
-        EpocContactTemplate item2 = null;
+        EpocContactTemplate template = null;
 
         if (item instanceof EpocContactCard) {
             info = (EpocContactCard)item;
@@ -382,9 +382,9 @@ public final class EpocContactDatabase extends ContactDatabase {
             lm = cinf.getLastModified();
         } else if (item instanceof EpocContactTemplate) {
             if (isOnSIM()) throw new DatabaseUpdateException("Invalid item for update");
-            item2 = (EpocContactTemplate)item;
-            id = item2.getId();
-            lm = item2.getLastModified();
+            template = (EpocContactTemplate)item;
+            id = template.getId();
+            lm = template.getLastModified();
         }
     	else {
         	String msg = "Invalid item class for ContactDatabase: " +
@@ -449,7 +449,7 @@ public final class EpocContactDatabase extends ContactDatabase {
                 } else _deleteCardData(handle);
 
                 parseContactCardFields(itemFields, handle);
-                if (item2!=null) {
+                if (template!=null) {
                     ItemField f = item.getField("FN");
                     String name = null;
                     if (f!=null)
@@ -468,7 +468,7 @@ public final class EpocContactDatabase extends ContactDatabase {
             doDelete = false;
             if (info!=null) info.setLastModified(lm);
             else if (cinf!=null) cinf.setLastModified(lm);
-            else item2.setLastModified(lm);
+            else template.setLastModified(lm);
 
         } finally {
            if (doDelete)
