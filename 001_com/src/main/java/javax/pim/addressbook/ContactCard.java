@@ -88,7 +88,7 @@ public class ContactCard extends Item {
     	//create an array of String objects to store phone numbers and
     	//add all phone number strings to array, if any
     	if (count > 0){
-    	    int emailI = 0;
+    	    int phoneNumberI = 0;
     		phoneNumbers = new String[count];
 		    for (int i=0;i<phoneFields.length;++i){
 	    		Parameter[] params = phoneFields[i].getParameters();
@@ -97,7 +97,7 @@ public class ContactCard extends Item {
 	    				if (params[j].getValue().equals(phoneNumberType) && 
 	    						ContactDatabase.TYPE.equals(params[j].getName()) &&
 	    						!phoneFields[i].getString().equals("")){
-	    				    phoneNumbers[emailI++] = phoneFields[i].getString();
+	    				    phoneNumbers[phoneNumberI++] = phoneFields[i].getString();
 	    				}
 	    			}
 	    		}
@@ -106,7 +106,7 @@ public class ContactCard extends Item {
     				//unless its supposed to be a fax number
     				if (phoneNumberType.equals(ContactDatabase.VOICE)&&
 							!phoneFields[i].getString().equals("")){
-	    				phoneNumbers[emailI++] = phoneFields[i].getString();
+	    				phoneNumbers[phoneNumberI++] = phoneFields[i].getString();
 	    			}
 	    		}
 		    }
