@@ -925,13 +925,11 @@ public final class EpocContactDatabase extends ContactDatabase {
 	//returns null if there is no own card
     private ContactCard ownCard()
     	throws DatabaseException {
-    	ContactCard ownCard;
     	int id = _getOwnCardId(iNativeDbHandle);
     	// KErrNotFound means there is no own card; any other negative code is an error.
     	if (id == KErrNotFound) return null; //no own card!
     	if (id < 0) handleError(id, "cannot retrieve OwnCardId");
-    	ownCard = findContactCardForId(id);
-    	return ownCard;
+    	return findContactCardForId(id);
     }
 
     private ContactCard createOwnCard()
@@ -1075,7 +1073,6 @@ public final class EpocContactDatabase extends ContactDatabase {
 
     private
     ContactTemplate createContactTemplate(int handle) throws DatabaseException {
-        ContactTemplate item;
     	long lm = _getLastModified( handle );
         int id = _getItemID( handle );
         EpocContactTemplate eci = new EpocContactTemplate( id  );
@@ -1085,8 +1082,7 @@ public final class EpocContactDatabase extends ContactDatabase {
         if(field != null)
 			field.setDate(null);
     	setFnFieldToEpocTemplateLabel(eci, handle);
-        item = eci;
-        return item;
+        return eci;
     }
 
     /**
