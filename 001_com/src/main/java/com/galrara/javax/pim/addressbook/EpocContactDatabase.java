@@ -317,8 +317,7 @@ public final class EpocContactDatabase extends ContactDatabase {
      */
     private int addCard(Item card) throws DatabaseException
     {
-        int handle = 0;
-        handle = addCardItem(card);
+        int handle = addCardItem(card);
         int id = _getItemID(handle);
         _deleteEpocContactItem(handle);
         return id;
@@ -592,16 +591,14 @@ public final class EpocContactDatabase extends ContactDatabase {
      */
     public void noteContactCardAdded(int epocId)
 	    throws DatabaseException {
-        ContactCard c = null;
-        c = findContactCardForId(epocId);
+        ContactCard c = findContactCardForId(epocId);
         if (c!=null)
             iListenerManager.noteItemAdded(this, c);
     }
 
     public void noteContactCardUpdated(int epocId)
 	    throws DatabaseException {
-        ContactCard c = null;
-        c = findContactCardForId(epocId);
+        ContactCard c = findContactCardForId(epocId);
         if (c!=null)
             iListenerManager.noteItemUpdated(this, c);
     }
