@@ -48,11 +48,11 @@ public class EpocGsmMobileTerminal implements MobileTerminal {
 		 * address; the remote side gets a new address and terminal built from the caller id.
 		 */
 		public void incomingCall(EtelGsmLine line, EtelCall call) {
-			EpocCall call_ = new EpocCall(iProvider, call);
-			call_.setState(33); // Call.ACTIVE
-			iProvider.addCall(call_);
+			EpocCall epocCall = new EpocCall(iProvider, call);
+			epocCall.setState(33); // Call.ACTIVE
+			iProvider.addCall(epocCall);
 			// Create and initialize connection.
-			EpocConnection conn = new EpocConnection(iProvider, (EpocAddress) iAddresses.elementAt(0), call_);
+			EpocConnection conn = new EpocConnection(iProvider, (EpocAddress) iAddresses.elementAt(0), epocCall);
 			// Create and initialize terminal connection.
 			EpocTerminalConnection term = new EpocTerminalConnection(iProvider, conn, EpocGsmMobileTerminal.this);
 
@@ -62,14 +62,14 @@ public class EpocGsmMobileTerminal implements MobileTerminal {
 			if (number == null)
 				number = "";
 
-			EpocAddress param = new EpocAddress(iProvider,number);
+			EpocAddress callerAddress = new EpocAddress(iProvider,number);
 
 			// Uses the second constructor, so the remote terminal adds no line listener and has no
 			// phone id.
-			EpocGsmMobileTerminal param2 = new EpocGsmMobileTerminal(param, iProvider);
-			EpocConnection conn2 = new EpocConnection(iProvider, param, call_);
+			EpocGsmMobileTerminal callerTerminal = new EpocGsmMobileTerminal(callerAddress, iProvider);
+			EpocConnection conn2 = new EpocConnection(iProvider, callerAddress, epocCall);
 			EpocTerminalConnection term2 = new EpocTerminalConnection(iProvider,
-					conn2, param2);
+					conn2, callerTerminal);
 			// The local connection is marked alerting last, once both connections and terminal
 			// connections exist.
 			conn.setState(50); // Connection.ALERTING
