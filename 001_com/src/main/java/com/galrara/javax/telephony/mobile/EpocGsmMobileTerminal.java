@@ -109,9 +109,9 @@ public class EpocGsmMobileTerminal implements MobileTerminal {
 	 * Terminal for a remote party. With no phone id, getTerminalId, getManufacturerName and
 	 * getTypeApproval return null and getName returns "".
 	 */
-	public EpocGsmMobileTerminal(EpocAddress addresses, EpocGsmMobileProvider prov) {
+	public EpocGsmMobileTerminal(EpocAddress address, EpocGsmMobileProvider prov) {
 		iProvider = prov;
-		iAddresses.addElement(addresses);
+		iAddresses.addElement(address);
 		
 	}
 
