@@ -715,7 +715,7 @@ public class EpocGsmMobileProvider implements MobileProvider, MobileRadio {
 			return;
 		}
 		for (int i = 0; i < listeners.length; i++) {
-			ProviderListener listener = (ProviderListener)listeners[i];
+			ProviderListener listener = listeners[i];
 			switch (event.getID()) {
 				case 3 : // network changed
 				case 8 : // network availability changed

@@ -180,7 +180,7 @@ public class EpocGsmMobileTerminal implements MobileTerminal {
 	}
 
 	public Provider getProvider() {
-		return (Provider) iProvider;
+		return iProvider;
 	}
 
 	/**
@@ -223,7 +223,7 @@ public class EpocGsmMobileTerminal implements MobileTerminal {
 	public void removeTerminalListener(TerminalListener listener) {
 		if (iTerminalListeners.removeElement(listener)) {
 		    // Tell the removed listener that it gets no more events.
-		    EpocTerminalEvent te = new EpocTerminalEvent((Terminal)this, 
+		    EpocTerminalEvent te = new EpocTerminalEvent(this, 
 		        121, 100);
 		    listener.terminalListenerEnded(te); 
 		}
