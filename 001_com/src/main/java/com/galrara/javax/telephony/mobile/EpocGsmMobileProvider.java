@@ -87,7 +87,6 @@ public class EpocGsmMobileProvider implements MobileProvider, MobileRadio {
         // construction is still running.
         iEtelPhone.addNetworkListener(iNetworkListener);
 		iEtelPhone.addRadioListener(iRadioListener);
-		Object obj = null;
         try {
             EtelGsmLine[] voiceLines = iEtelPhone.getVoiceLines();
             for (int i = 0; i < voiceLines.length; i++) {
