@@ -24,11 +24,11 @@ public class EpocGsmMobileNetwork
 	public String[] getNames()
 	{
 		// A new array on every call, always short name at index 0 and long name at index 1.
-		String[] natures = new String[2];
-		natures[0] = iNetworkInfo.shortName;
-		natures[1] = iNetworkInfo.longName;
+		String[] names = new String[2];
+		names[0] = iNetworkInfo.shortName;
+		names[1] = iNetworkInfo.longName;
 
-		return natures;
+		return names;
 	}
 
 	public boolean isAvailable()
