@@ -177,16 +177,15 @@ public class EpocTerminalConnection implements javax.telephony.TerminalConnectio
    }
 
     /**
-     * type is passed as the event cause. The id picks the callback, and ids with no case send
-     * nothing.
+     * The id picks the callback, and ids with no case send nothing.
      */
-    private void notifyListeners(int id, int type)
+    private void notifyListeners(int id, int cause)
     {
         javax.telephony.CallListener[] cls=iConnection.getCall().getCallListeners();
         
         if (cls!=null)
         {
-            EpocTerminalConnectionEvent tce=new EpocTerminalConnectionEvent(this,id,type);
+            EpocTerminalConnectionEvent tce=new EpocTerminalConnectionEvent(this,id,cause);
     
             for (int i=0;i<cls.length;i++)
             {
