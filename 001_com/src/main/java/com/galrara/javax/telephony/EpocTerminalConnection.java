@@ -35,17 +35,17 @@ public class EpocTerminalConnection implements javax.telephony.TerminalConnectio
     //The new TC is associated with the call listeners on the terminal
     javax.telephony.CallListener[] cl=iTerminal.getCallListeners();
     // The connection's call must be an EpocCall for this cast.
-    EpocCall ogc=(EpocCall)iConnection.getCall();
-    ogc.addCallListeners(cl);
+    EpocCall call=(EpocCall)iConnection.getCall();
+    call.addCallListeners(cl);
     
     //Now notify the listeners of a terminalConnectionCreated event, original + new listeners 
-    cl=ogc.getCallListeners();
+    cl=call.getCallListeners();
     
     // No created event is sent when the call reports its listeners as null.
     if (cl!=null)
     {
         //116: terminal connection created, 100: normal cause
-        EpocTerminalConnectionEvent tc=new EpocTerminalConnectionEvent(this,116,100);
+        EpocTerminalConnectionEvent tce=new EpocTerminalConnectionEvent(this,116,100);
 
         for (int i=0;i<cl.length;i++)
         {
@@ -53,7 +53,7 @@ public class EpocTerminalConnection implements javax.telephony.TerminalConnectio
             if (cle instanceof javax.telephony.TerminalConnectionListener)
             {
                 javax.telephony.TerminalConnectionListener obs=(javax.telephony.TerminalConnectionListener)cle;
-                obs.terminalConnectionCreated(tc);
+                obs.terminalConnectionCreated(tce);
             }
         }
     }
