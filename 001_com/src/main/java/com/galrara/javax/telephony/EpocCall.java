@@ -35,21 +35,21 @@ public class EpocCall implements Call
 
 	// Maps native call status changes onto the states of this call's connections
 	private class etelCallListener implements EtelCallListener {
-  		public void statusChange(EtelCall aEtelCall, int aNewLineStatus, int aCause) {
+  		public void statusChange(EtelCall aEtelCall, int aNewCallStatus, int aCause) {
     			// These indexes rely on iConnections holding the toAddress connection first and
     			// the dialled-number connection second. With fewer entries, the status 2, 5 and 6
     			// branches throw ArrayIndexOutOfBoundsException; the idle branch checks first.
-    			if(aNewLineStatus == 2) {
+    			if(aNewCallStatus == 2) {
       				((EpocConnection)iConnections.elementAt(1)).setState(Connection.INPROGRESS);
-    			} else if(aNewLineStatus == 5) {
+    			} else if(aNewCallStatus == 5) {
       				((EpocConnection)iConnections.elementAt(1)).setState(Connection.ALERTING);
-    			} else if(aNewLineStatus == 6) {
+    			} else if(aNewCallStatus == 6) {
       				((EpocConnection)iConnections.elementAt(0)).setState(Connection.CONNECTED);
 					((EpocConnection)iConnections.elementAt(1)).setState(Connection.CONNECTED);
     			} else if(aCause != 0) {
 					// failed
       				((EpocConnection)iConnections.lastElement()).setState(Connection.FAILED);
-    			} else if(aNewLineStatus == 1) {
+    			} else if(aNewCallStatus == 1) {
 					// The local connection is disconnected only while the call is ACTIVE and still
 					// holds it: disconnect() removes the connections before the call turns INVALID.
 					if (iState == Call.ACTIVE && !iConnections.isEmpty()) {
