@@ -37,19 +37,20 @@ public class EpocCall implements Call
 	private class etelCallListener implements EtelCallListener {
   		public void statusChange(EtelCall aEtelCall, int aNewCallStatus, int aCause) {
     			// These indexes rely on iConnections holding the toAddress connection first and
-    			// the dialled-number connection second. With fewer entries, the status 2, 5 and 6
-    			// branches throw ArrayIndexOutOfBoundsException; the idle branch checks first.
-    			if(aNewCallStatus == 2) {
+    			// the dialled-number connection second. With fewer entries, the dialling, connecting
+    			// and connected branches throw ArrayIndexOutOfBoundsException; the idle branch checks
+    			// first.
+    			if(aNewCallStatus == EtelCall.STATUS_DIALLING) {
       				((EpocConnection)iConnections.elementAt(1)).setState(Connection.INPROGRESS);
-    			} else if(aNewCallStatus == 5) {
+    			} else if(aNewCallStatus == EtelCall.STATUS_CONNECTING) {
       				((EpocConnection)iConnections.elementAt(1)).setState(Connection.ALERTING);
-    			} else if(aNewCallStatus == 6) {
+    			} else if(aNewCallStatus == EtelCall.STATUS_CONNECTED) {
       				((EpocConnection)iConnections.elementAt(0)).setState(Connection.CONNECTED);
 					((EpocConnection)iConnections.elementAt(1)).setState(Connection.CONNECTED);
     			} else if(aCause != 0) {
 					// failed
       				((EpocConnection)iConnections.lastElement()).setState(Connection.FAILED);
-    			} else if(aNewCallStatus == 1) {
+    			} else if(aNewCallStatus == EtelCall.STATUS_IDLE) {
 					// The local connection is disconnected only while the call is ACTIVE and still
 					// holds it: disconnect() removes the connections before the call turns INVALID.
 					if (iState == Call.ACTIVE && !iConnections.isEmpty()) {
