@@ -214,12 +214,12 @@ public class EpocCall implements Call
 	  		throw new InvalidArgumentException();
 
 	  	if (getProvider().getState() != Provider.IN_SERVICE)
-	  		throw new InvalidStateException(getProvider(), 0, 
+	  		throw new InvalidStateException(getProvider(), InvalidStateException.PROVIDER_OBJECT, 
 	                                             getProvider().getState());
 
 	  	// Only an IDLE call may connect.
 	  	if (getState() != Call.IDLE)
-	  		throw new InvalidStateException(this, 1, iState);
+	  		throw new InvalidStateException(this, InvalidStateException.CALL_OBJECT, iState);
 
 	  	EpocAddress destAddr =  new EpocAddress(iProvider, destAddress);
  

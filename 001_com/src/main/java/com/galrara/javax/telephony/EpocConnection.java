@@ -324,7 +324,7 @@ public class EpocConnection implements javax.telephony.Connection
                 catch (com.galrara.epoc.etel.EtelException ex)
                 {
                     // Only the Etel message is carried over.
-                    throw new javax.telephony.ResourceUnavailableException(0, ex.getMessage());
+                    throw new javax.telephony.ResourceUnavailableException(javax.telephony.ResourceUnavailableException.UNKNOWN, ex.getMessage());
                 }
             case javax.telephony.Connection.FAILED:
                 break;

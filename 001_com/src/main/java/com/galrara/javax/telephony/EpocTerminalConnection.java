@@ -241,7 +241,7 @@ public class EpocTerminalConnection implements javax.telephony.TerminalConnectio
         }
         if (iProvider.getState() != javax.telephony.Provider.IN_SERVICE)
         {
-            throw new javax.telephony.InvalidStateException(iProvider, 0, iProvider.getState());
+            throw new javax.telephony.InvalidStateException(iProvider, javax.telephony.InvalidStateException.PROVIDER_OBJECT, iProvider.getState());
         }
         EpocCall call = (EpocCall)iConnection.getCall();
         try
@@ -251,7 +251,7 @@ public class EpocTerminalConnection implements javax.telephony.TerminalConnectio
         catch (com.galrara.epoc.etel.EtelException ex)
         {
             // If the Etel answer fails, no state changes.
-            throw new javax.telephony.ResourceUnavailableException(0, ex.getMessage());
+            throw new javax.telephony.ResourceUnavailableException(javax.telephony.ResourceUnavailableException.UNKNOWN, ex.getMessage());
         }
         // Setting CONNECTED turns the connection's terminal connections, this one included,
         // ACTIVE. The call must then hold at least two connections, since the second one is read

@@ -96,7 +96,7 @@ public class EpocGsmMobileTerminal implements MobileTerminal {
 		try {
 			iEtelPhoneId = iProvider.getPhone().getPhoneId();
 		} catch (EtelException ex) {
-			throw new ResourceUnavailableException(0,
+			throw new ResourceUnavailableException(ResourceUnavailableException.UNKNOWN,
 					"Terminal can not been initialized");
 		}
 		EtelGsmLine[] lines = iProvider.getVoiceLines();
