@@ -15,8 +15,10 @@ import com.galrara.javax.telephony.events.EpocTerminalEvent;
 import java.util.Vector;
 
 import javax.telephony.Address;
+import javax.telephony.Call;
 import javax.telephony.CallListener;
 import javax.telephony.CallObserver;
+import javax.telephony.Connection;
 import javax.telephony.InvalidArgumentException;
 import javax.telephony.MethodNotSupportedException;
 import javax.telephony.PlatformException;
@@ -49,7 +51,7 @@ public class EpocGsmMobileTerminal implements MobileTerminal {
 		 */
 		public void incomingCall(EtelGsmLine line, EtelCall call) {
 			EpocCall epocCall = new EpocCall(iProvider, call);
-			epocCall.setState(33); // Call.ACTIVE
+			epocCall.setState(Call.ACTIVE);
 			iProvider.addCall(epocCall);
 			// Create and initialize connection.
 			EpocConnection conn = new EpocConnection(iProvider, (EpocAddress) iAddresses.elementAt(0), epocCall);
@@ -72,7 +74,7 @@ public class EpocGsmMobileTerminal implements MobileTerminal {
 					conn2, callerTerminal);
 			// The local connection is marked alerting last, once both connections and terminal
 			// connections exist.
-			conn.setState(50); // Connection.ALERTING
+			conn.setState(Connection.ALERTING);
 		}
 
 		public void statusChange(EtelGsmLine line, int status) {
