@@ -678,7 +678,7 @@ public class EpocGsmMobileProvider implements MobileProvider, MobileRadio {
 	public int getMaxSignalLevel() {
 		// Signal levels from signalStrengthChanged are stored as reported and not clamped to this
 		// maximum.
-		return 31;
+		return EtelGsmPhone.MAX_GSM_SIGNAL;
 	}
 
 	public void addRadioListener(MobileRadioListener listener) throws MethodNotSupportedException {
