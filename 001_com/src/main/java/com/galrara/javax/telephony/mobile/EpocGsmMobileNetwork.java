@@ -34,8 +34,8 @@ public class EpocGsmMobileNetwork
 	public boolean isAvailable()
 	{
 		// Status 1 or 2 (the current network) counts as available
-		if (iNetworkInfo.status == 1 || 
-		    iNetworkInfo.status == 2)
+		if (iNetworkInfo.status == EtelGsmNetworkInfo.NET_AVAILABLE || 
+		    iNetworkInfo.status == EtelGsmNetworkInfo.NET_CURRENT)
 			return true;
 		else
 			return false;
@@ -45,7 +45,7 @@ public class EpocGsmMobileNetwork
 	{
 		// Only status 2 marks the current network; a status other than 1, 2 or 3 makes all three
 		// checks false.
-		if (iNetworkInfo.status == 2)
+		if (iNetworkInfo.status == EtelGsmNetworkInfo.NET_CURRENT)
 			return true;
 		else
 			return false;
@@ -53,7 +53,7 @@ public class EpocGsmMobileNetwork
 
 	public boolean isRestricted()
 	{
-		if (iNetworkInfo.status == 3)
+		if (iNetworkInfo.status == EtelGsmNetworkInfo.NET_FORBIDDEN)
 			return true;
 		else
 			return false;

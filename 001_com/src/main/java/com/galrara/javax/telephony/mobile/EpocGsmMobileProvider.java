@@ -779,13 +779,13 @@ public class EpocGsmMobileProvider implements MobileProvider, MobileRadio {
 				// Statuses 1 and 2 keep a network object and go in service. Status 3 clears it and
 				// becomes restricted. Any other value also clears roaming and goes out of service.
 				switch (networkInfo.status) {
-					case 1 :
-					case 2 :
+					case EtelGsmNetworkInfo.NET_AVAILABLE :
+					case EtelGsmNetworkInfo.NET_CURRENT :
 						iNetwork = new EpocGsmMobileNetwork(EpocGsmMobileProvider.this, networkInfo);
 						state = MobileProvider.IN_SERVICE;
 						cause = 0;
 						break;
-					case 3 :
+					case EtelGsmNetworkInfo.NET_FORBIDDEN :
 						iNetwork = null;
 						state = 19; // restricted service
 						cause = 1;
