@@ -816,20 +816,20 @@ public class EpocGsmMobileProvider implements MobileProvider, MobileRadio {
 			// Only registration 5 sets roaming. Unlisted values leave both state and roaming
 			// unchanged.
 			switch (registration) {
-				case 0 :
-				case 2 :
+				case EtelGsmPhone.NOT_REGISTERED_NOT_SEARCHING :
+				case EtelGsmPhone.NOT_REGISTERED_SEARCHING :
 					iRoamingStatus = false;
 					setState(19, 6);
 					break;
-				case 1 :
+				case EtelGsmPhone.REGISTERED_ON_HOME_NETWORK :
 					iRoamingStatus = false;
 					setState(IN_SERVICE, 0);
 					break;
-				case 3 :
+				case EtelGsmPhone.REGISTRATION_DENIED :
 					iRoamingStatus = false;
 					setState(19, 3);
 					break;
-				case 5 :
+				case EtelGsmPhone.REGISTERED_ROAMING :
 					iRoamingStatus = true;
 					setState(IN_SERVICE, 0);
 					break;
