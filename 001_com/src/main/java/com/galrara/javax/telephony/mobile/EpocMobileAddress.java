@@ -1,6 +1,7 @@
 package com.galrara.javax.telephony.mobile;
 
 import com.galrara.epoc.etel.EtelException;
+import com.galrara.epoc.etel.EtelGsmPhone;
 import com.galrara.javax.telephony.EpocAddress;
 
 import javax.telephony.MethodNotSupportedException;
@@ -31,10 +32,10 @@ public EpocMobileAddress(EpocGsmMobileProvider prov,
      */
     public boolean getCallWaiting() throws MethodNotSupportedException
     {
-		int mode = 4;
+		int mode = EtelGsmPhone.CW_MODE_UNKNOWN;
 	    try 
 	    {
-			mode = iProvider.getPhone().getCallWaitingMode(1);
+			mode = iProvider.getPhone().getCallWaitingMode(EtelGsmPhone.CW_LOCATION_CACHE_PREFERRED);
 	    } 
 	    
 	    catch (EtelException e) 
@@ -44,7 +45,7 @@ public EpocMobileAddress(EpocGsmMobileProvider prov,
 	    }
 	    
 		// mode 0 means call waiting is on
-		return (mode == 0) ? true : false ;
+		return (mode == EtelGsmPhone.CW_MODE_ACTIVE) ? true : false ;
     }
     
     /**
