@@ -12,8 +12,7 @@ class EpocMobileRadioEvent extends EpocEvent implements MobileRadioEvent
 {	
 	public EpocMobileRadioEvent(MobileRadio radio, int id)
 	{
-		// 100 is the normal event cause
-		super(radio, id, 100);
+		super(radio, id, CAUSE_NORMAL);
 	}
 	
 	public MobileRadio getMobileRadio()
