@@ -19,7 +19,7 @@ import com.galrara.epoc.events.EventServer;
 public final class EtelGsmPhone extends EtelObject
 {
     /** Type of the synchronous request currently waiting, or NO_REQUEST. */
-    private int listID = -1;
+    private int listID = NO_REQUEST;
     /**
      * Serializes the synchronous requests, from starting the native request until its result is
      * read, so only one request registers listID at a time.
