@@ -56,7 +56,7 @@ public class EpocGsmMobileTerminal implements MobileTerminal {
 			// Create and initialize connection.
 			EpocConnection conn = new EpocConnection(iProvider, (EpocAddress) iAddresses.elementAt(0), epocCall);
 			// Create and initialize terminal connection.
-			EpocTerminalConnection term = new EpocTerminalConnection(iProvider, conn, EpocGsmMobileTerminal.this);
+			new EpocTerminalConnection(iProvider, conn, EpocGsmMobileTerminal.this);
 
 			// A missing caller id becomes an empty number so the remote address can still be
 			// built.
@@ -70,7 +70,7 @@ public class EpocGsmMobileTerminal implements MobileTerminal {
 			// phone id.
 			EpocGsmMobileTerminal callerTerminal = new EpocGsmMobileTerminal(callerAddress, iProvider);
 			EpocConnection conn2 = new EpocConnection(iProvider, callerAddress, epocCall);
-			EpocTerminalConnection term2 = new EpocTerminalConnection(iProvider,
+			new EpocTerminalConnection(iProvider,
 					conn2, callerTerminal);
 			// The local connection is marked alerting last, once both connections and terminal
 			// connections exist.
