@@ -320,11 +320,11 @@ public class EpocGsmMobileTerminal implements MobileTerminal {
 	/**
 	 * Keeps the list used by getTerminalConnections and addCallListener.
 	 */
-	public final void addTC(TerminalConnection term) {
-		iTermConnections.addElement(term);
+	public final void addTC(TerminalConnection tc) {
+		iTermConnections.addElement(tc);
 	}
 	
-	public final void removeTC(TerminalConnection term) { 
-	    iTermConnections.removeElement(term); 
+	public final void removeTC(TerminalConnection tc) { 
+	    iTermConnections.removeElement(tc); 
 	}
 }
